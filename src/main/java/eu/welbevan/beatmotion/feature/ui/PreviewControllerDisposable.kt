@@ -1,0 +1,13 @@
+package eu.welbevan.beatmotion.feature.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import eu.welbevan.beatmotion.feature.ui.preview.PreviewController
+
+private class PreviewControllerDisposable(
+    private val controller: PreviewController,
+) : DisposableEffectResult {
+    /**
+     * Releases the controller when the effect leaves composition or its keys change.
+     */
+    override fun dispose() = controller.release()
+}

@@ -1,0 +1,16 @@
+package eu.welbevan.beatmotion.feature.ui
+
+import eu.welbevan.beatmotion.feature.video.CutSegment
+
+private class SegmentTrackContentType(
+    private val items: List<CutSegment>,
+) : (Int) -> Any? {
+    /**
+     * Returns null for every index, but an index past the list end still throws.
+     */
+    override fun invoke(i: Int): Any? {
+        // All segments share the default content type; the entry is only looked up.
+        items[i]
+        return null
+    }
+}
