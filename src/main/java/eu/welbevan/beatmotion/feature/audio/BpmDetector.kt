@@ -46,10 +46,10 @@ class BpmDetector(
         }
 
         onStep("Tempo wird geschätzt")
-        // Only SPECTRAL_FLUX_REFINED asks the estimator to refine first-beat onsets.
+        // Only SPECTRAL_FLUX_REFINED asks the estimator for the multi-window BPM.
         val estimate = TempoEstimator.estimate(
             envelope = envelope,
-            refineFirstBeatOnsets = strategy.onsetAlgorithm == OnsetAlgorithm.SPECTRAL_FLUX_REFINED,
+            multiWindow = strategy.onsetAlgorithm == OnsetAlgorithm.SPECTRAL_FLUX_REFINED,
         )
 
         onStep("Energieverlauf wird ausgewertet")
@@ -64,8 +64,8 @@ class BpmDetector(
             trackDurationMs = analyzedDuration,
         )
         SongAnalysis(
-            beatGrid = grid,
-            energyProfile = EnergyAnalysis.from(envelope),
+            grid = grid,
+            energy = EnergyAnalysis.from(envelope),
         )
     }
 

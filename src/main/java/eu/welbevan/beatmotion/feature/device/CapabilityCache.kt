@@ -67,7 +67,7 @@ class CapabilityCache(private val context: Context) {
 
     suspend fun writeOverrides(overrides: SettingsOverrides) {
         context.dataStore.edit { prefs ->
-            if (overrides.isEmpty()) prefs.remove(KEY_OVERRIDES)
+            if (overrides.isEmpty) prefs.remove(KEY_OVERRIDES)
             else prefs[KEY_OVERRIDES] = overrides.toJson()
         }
     }

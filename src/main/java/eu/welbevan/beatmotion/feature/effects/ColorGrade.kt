@@ -27,7 +27,7 @@ enum class ColorGrade(val labelRes: Int) {
     /** Wechselt zwischen den berechneten Stilen. */
     ABWECHSELND(R.string.varying);
 
-    fun isVariety(): Boolean = this == ABWECHSELND
+    val isVariety: Boolean get() = this == ABWECHSELND
 
     companion object {
         /** Die berechneten Stile, ohne [KEINER] und [ABWECHSELND]. */

@@ -29,12 +29,12 @@ data class Bookend(
 
     /** Ob der Anschnitt eine hörbare Tonspur mitbringt. */
     val hasAudio: Boolean
-        get() = audioRef != null || !videoRef.isImage()
+        get() = audioRef != null || !videoRef.isImage
 
     /**
      * Welche Datei den Anschnitt-Ton liefert. Eine eigene Tonspur geht vor, sonst der Ton
      * des Videos selbst — bei Fotos aber nicht, dort gibt es nichts zu hören.
      */
     val audioSource: MediaRef?
-        get() = audioRef ?: videoRef.takeIf { !it.isImage() }
+        get() = audioRef ?: videoRef.takeIf { !it.isImage }
 }

@@ -106,8 +106,8 @@ object CutPlanEditor {
         if (index !in plan.segments.indices) return plan
         val segments = plan.segments.toMutableList()
         segments[index] = segments[index].copy(
-            cropX = x.coerceIn(-1f, 1f),
-            cropY = y.coerceIn(-1f, 1f),
+            cropOffsetX = x.coerceIn(-1f, 1f),
+            cropOffsetY = y.coerceIn(-1f, 1f),
         )
         // A crop offset does not change timing, so no re-anchoring is done here.
         return plan.copy(segments = segments)
@@ -143,7 +143,7 @@ object CutPlanEditor {
             // does not add up across slots. For example, 16 steps at cursor 64 span
             // subBeatTimeMs(80) - subBeatTimeMs(64).
             val durationMs = grid.subBeatTimeMs(end) - grid.subBeatTimeMs(cursor)
-            segment.copy(startEighth = cursor, durationMs = durationMs).also { cursor = end }
+            segment.copy(subBeatIndex = cursor, durationMs = durationMs).also { cursor = end }
         }
         return copy(segments = anchored, totalDurationMs = anchored.sumOf { it.durationMs })
     }

@@ -62,7 +62,7 @@ object CutPlanner {
         while (consumedMs < effectiveTotal && segments.size < limits.maxSegments) {
             var eighths = basePattern[baseIndex % basePattern.size]
             val cutTime = grid.subBeatTimeMs(eighthIndex)
-            if (limits.dynamicMix && !limits.energy.isEmpty()) {
+            if (limits.dynamicMix && !limits.energy.isEmpty) {
                 val modulated = modulate(eighths, limits.energy.at(cutTime)).coerceAtMost(maxClipEighths)
                 eighths = cutOnDrop(modulated, eighthIndex, cutTime, grid, limits.energy)
             }
@@ -95,7 +95,7 @@ object CutPlanner {
             val segmentDurationMs = grid.subBeatTimeMs(endEighth) - cutTime
             segments += CutSegment(
                 pick.clipId, pick.startMs, segmentDurationMs, eighthIndex, takeEighths,
-                startsOnDrop = onDrop
+                onDrop = onDrop
             )
             // The recorded window lets scoreFor penalize later picks that reuse the same material.
             coverage.getOrPut(pick.clipId) { mutableListOf() }
@@ -118,10 +118,10 @@ object CutPlanner {
         }
         return CutPlan(
             segments = segments,
-            startMs = firstBeat,
+            audioStartMs = firstBeat,
             totalDurationMs = usedTotalMs,
             bpm = grid.bpm,
-            basePattern = basePattern
+            pattern = basePattern
         )
     }
 
@@ -171,7 +171,7 @@ object CutPlanner {
 
     /** Liegt [startMs] höchstens ein Achtel von einem Drop entfernt? */
     internal fun startsOnDrop(startMs: Long, grid: BeatGrid, energy: EnergyProfile): Boolean {
-        if (energy.isEmpty()) return false
+        if (energy.isEmpty) return false
         // The tolerance is at least 1 ms, so a drop exactly on the cut still matches on very fast
         // grids.
         val tolerance = grid.eighthIntervalMs.toLong().coerceAtLeast(1L)
@@ -244,7 +244,7 @@ object CutPlanner {
         if (maxStart == 0L) return Pick(material.id, 0L, scoreFor(analysis, 0, durationMs, used))
         // The stride is at least 100 ms to bound the scan. A maxStart that is not a multiple of
         // the stride is not tried.
-        val stride = (analysis?.strideMs ?: 500L).coerceAtLeast(100L)
+        val stride = (analysis?.strideMs?.toLong() ?: 500L).coerceAtLeast(100L)
         var bestStart = 0L
         var bestScore = -Float.MAX_VALUE
         var start = 0L

@@ -1,0 +1,5 @@
+package eu.welbevan.beatmotion
+
+import androidx.activity.ComponentActivity
+
+class MainActivity : ComponentActivity()
