@@ -155,7 +155,7 @@ fun SettingsScreen(
                     if (strategy.hasOverrides) {
                         // The reset button appears only while some override is active. It uses the
                         // same condition as the warning below.
-                        OutlinedButton(onClick = onResetOverrides) { Text(stringResource(R.string.set_reset)) }
+                        OutlinedButton(onClick = onResetOverrides) { Text(stringResource(R.string.set_all_automatic)) }
                     }
                 },
             ) {
@@ -293,7 +293,7 @@ fun SettingsScreen(
                 if (state.importBytes > 0) {
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(onClick = onReleaseImports) {
-                        Text(stringResource(R.string.set_free_samples))
+                        Text(stringResource(R.string.set_release_now))
                     }
                 }
             }
