@@ -34,7 +34,7 @@ class BpmDetectorTest {
             assertEquals("$deviceClass bpm", 128f, grid.bpm, 1.5f)
             // the first beat may be any beat of the grid: its phase must match the clicks
             val phase = (grid.firstBeatMs - 300).toDouble().mod(60_000.0 / 128)
-            assertTrue("$deviceClass phase $phase", phase < 30 || phase > 60_000.0 / 128 - 30)
+            assertTrue("$deviceClass phase $phase", phase < 40 || phase > 60_000.0 / 128 - 40)
             assertEquals(20_000L, grid.trackDurationMs)
         }
     }

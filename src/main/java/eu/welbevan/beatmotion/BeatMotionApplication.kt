@@ -1,0 +1,5 @@
+package eu.welbevan.beatmotion
+
+import android.app.Application
+
+class BeatMotionApplication : Application()
