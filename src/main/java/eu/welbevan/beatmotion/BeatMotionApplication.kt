@@ -2,4 +2,6 @@ package eu.welbevan.beatmotion
 
 import android.app.Application
 
-class BeatMotionApplication : Application()
+class BeatMotionApplication : Application() {
+    val container: AppContainer by lazy { AppContainer(this) }
+}

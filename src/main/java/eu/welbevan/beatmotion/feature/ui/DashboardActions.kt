@@ -17,7 +17,7 @@ data class DashboardActions(
     val onOpenMusicLibrary: () -> Unit,
     val onRemoveClip: (String) -> Unit,
     val onTargetLengthChange: (TargetLength) -> Unit,
-    val onAudioStartChange: (Long) -> Unit,
+    val onAudioStartChange: (Long?) -> Unit,
     val onSlideshowLengthChange: (SlideshowLength) -> Unit,
     val onSlidePerItemChange: (Long) -> Unit,
     val onSlideshowClipAudioChange: (Boolean) -> Unit,

@@ -5,7 +5,7 @@ import eu.welbevan.beatmotion.feature.video.ExportOutcome
 /**
  * Export state: progress while running, outcome when done, message on failure.
  */
-internal sealed interface ExportUiState {
+sealed interface ExportUiState {
     data class Running(val progress: Float) : ExportUiState
 
     data class Done(val outcome: ExportOutcome) : ExportUiState

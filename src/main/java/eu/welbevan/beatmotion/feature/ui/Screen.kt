@@ -1,9 +1,9 @@
 package eu.welbevan.beatmotion.feature.ui
 
 /**
- * Private at top level, so only code in this file can use these screens.
+ * The screens BeatMotionApp navigates between.
  */
-private enum class Screen {
+internal enum class Screen {
     SPLASH,
     DASHBOARD,
     EDITOR,

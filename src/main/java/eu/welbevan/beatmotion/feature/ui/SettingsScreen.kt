@@ -13,11 +13,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -54,11 +51,9 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = ComposableSingletons.SettingsScreen.lambda_1079149260,
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                    }
+                    IconButton(onClick = onBack, content = ComposableSingletons.SettingsScreen.lambda_1703828948)
                 },
             )
         },
@@ -77,7 +72,7 @@ fun SettingsScreen(
             // While the scan runs or no profile exists yet, only the scanning card is drawn and
             // the Column returns early. Everything below may therefore treat profile as non-null.
             if (state.profiling || profile == null) {
-                SectionCard(stringResource(R.string.set_scanning)) {}
+                SectionCard(stringResource(R.string.set_scanning)) { ComposableSingletons.SettingsScreen.lambda_1976025757() }
                 return@Column
             }
             val strategy = state.strategy

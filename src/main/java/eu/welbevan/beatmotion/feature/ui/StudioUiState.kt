@@ -101,9 +101,9 @@ data class StudioUiState(
         get() = style.coerceTo(
             availableGrades = strategy.availableGrades,
             availableTransitions = strategy.availableTransitions,
-            maxTextOverlays = strategy.maxTextOverlays,
+            maxOverlays = strategy.maxTextOverlays,
             availableEffects = strategy.availableEffects,
-            keepEffectIntensity = strategy.allowsEffectIntensity,
+            allowsIntensity = strategy.allowsEffectIntensity,
         )
 
     /**
@@ -132,9 +132,9 @@ data class StudioUiState(
      */
     val effectiveLengthLimitMs: Long
         get() = projectSettings.effectiveLimitMs(
-            maxMs = strategy.maxProjectDurationMs,
+            deviceMaxMs = strategy.maxProjectDurationMs,
             songDurationMs = song?.durationMs ?: 0L,
-            audioStartMs = resolvedAudioStartMs,
+            resolvedStartMs = resolvedAudioStartMs,
         )
 
     /** True when the target length exceeds the device's maximum project duration. */

@@ -89,7 +89,7 @@ class CompositionPreviewController(private val context: Context) : PreviewContro
         releasePlayer()
         errorState.value = null
         // An empty plan leaves no player, so play, pause and seek do nothing.
-        if (request.plan.isEmpty()) { totalDurationMsState.value = 0; return }
+        if (request.plan.isEmpty) { totalDurationMsState.value = 0; return }
         try {
             val composition = CompositionFactory.build(
                 context, request.plan, request.clips, request.song,

@@ -91,7 +91,7 @@ class DualPlayerPreviewController(
         setError(null)
 
         val plan = request.plan
-        if (plan.isEmpty()) {
+        if (plan.isEmpty) {
             segmentStarts = LongArray(0)
             setTotalDurationMs(0L)
             return

@@ -1,0 +1,91 @@
+package eu.welbevan.beatmotion.feature.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+/** The app's root: one [StudioViewModel], navigation over [Screen], messages as a snackbar. */
+@Composable
+fun BeatMotionApp(vm: StudioViewModel = viewModel()) {
+    val state by vm.state.collectAsState()
+    var screen by rememberSaveable { mutableStateOf(Screen.SPLASH) }
+    val snackbar = remember { SnackbarHostState() }
+
+    // Onboarding read from the cache (or just completed) leaves the splash.
+    LaunchedEffect(state.onboardingDone) {
+        if (state.onboardingDone && screen == Screen.SPLASH) screen = Screen.DASHBOARD
+    }
+    LaunchedEffect(state.planCreated) {
+        if (state.planCreated) {
+            screen = Screen.EDITOR
+            vm.consumePlanCreated()
+        }
+    }
+    LaunchedEffect(state.message) {
+        val message = state.message ?: return@LaunchedEffect
+        vm.consumeMessage()
+        snackbar.showSnackbar(message)
+    }
+    BackHandler(enabled = screen != Screen.SPLASH && screen != Screen.DASHBOARD) {
+        screen = if (screen == Screen.EXPORT) Screen.EDITOR else Screen.DASHBOARD
+    }
+
+    Surface(Modifier.fillMaxSize()) {
+        Box(Modifier.fillMaxSize()) {
+            when (screen) {
+                Screen.SPLASH -> SplashScreen(state, onStart = vm::completeOnboarding)
+                Screen.SETTINGS -> {
+                    LaunchedEffect(Unit) { vm.refreshImportUsage() }
+                    SettingsScreen(
+                        state = state,
+                        onBack = { screen = Screen.DASHBOARD },
+                        onRescan = vm::rescanDevice,
+                        onDebugOverlayChange = vm::setDebugOverlay,
+                        onOverridesChange = vm::updateOverrides,
+                        onResetOverrides = vm::resetOverrides,
+                        onReleaseImports = vm::releaseImports,
+                    )
+                }
+                Screen.DASHBOARD -> {
+                    LaunchedEffect(Unit) { vm.refreshProjects() }
+                    DashboardScreen(
+                        state,
+                        DashboardActions(
+                            onVideosPicked = vm::onVideosPicked,
+                            onVideoDocumentsPicked = vm::onVideoDocumentsPicked,
+                            onImagesPicked = vm::onImagesPicked,
+                            onSongPicked = vm::onSongDocumentPicked,
+                            onOpenMusicLibrary = { screen = Screen.MUSIK },
+                            onRemoveClip = vm::removeClip,
+                            onTargetLengthChange = vm::setTargetLength,
+                            onAudioStartChange = vm::setAudioStart,
+                            onSlideshowLengthChange = vm::setSlideshowLength,
+                            onSlidePerItemChange = vm::setSlidePerItemMs,
+                            onSlideshowClipAudioChange = vm::setSlideshowClipAudio,
+                            onGenerate = vm::generatePlan,
+                            onOpenSettings = { screen = Screen.SETTINGS },
+                            onLoadProject = vm::loadProject,
+                            onDeleteProject = vm::deleteProject,
+                        ),
+                    )
+                }
+                Screen.EDITOR, Screen.EXPORT, Screen.MUSIK -> Unit
+            }
+            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+        }
+    }
+}
