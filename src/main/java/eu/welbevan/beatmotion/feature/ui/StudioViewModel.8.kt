@@ -50,7 +50,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
         val listUri = song?.uri?.toString() ?: "diashow"
         // Fingerabdruck vor dem Start berechnen.
         val fingerprint = ExportFingerprint.of(plan, clipUris, listUri, s.effectiveStyle,
-            preset, bookends)
+            preset, bookends, s.projectSettings.slideshowClipAudio)
         // Only one export runs at a time; a new start cancels the previous job. It runs in the app
         // scope, so it outlives this ViewModel.
         exportJob?.cancel()

@@ -8,8 +8,8 @@ import eu.welbevan.beatmotion.feature.effects.TextOverlaySpec
 /**
  * Fingerabdruck eines Exports: fasst in einer Zeile alles zusammen, was das
  * fertige Video bestimmt — Song, Schnitte mit ihren Anschnitten und
- * Kamerafahrten, Stil, Overlays, Ausgabeformat sowie Intro und Outro. Ändert
- * sich davon etwas, ändert sich auch die Zeile.
+ * Kamerafahrten, Stil, Overlays, Ausgabeformat, Intro und Outro sowie der
+ * Quell-Ton der Dia-Show. Ändert sich davon etwas, ändert sich auch die Zeile.
  */
 internal object ExportFingerprint {
     fun of(
@@ -19,6 +19,7 @@ internal object ExportFingerprint {
         style: StyleSettings,
         preset: ExportPreset,
         bookends: Bookends,
+        clipAudio: Boolean,
     ): String = buildString {
         // The "v2" prefix is part of every string, so changing it makes every fingerprint differ
         // from earlier ones.
@@ -65,6 +66,7 @@ internal object ExportFingerprint {
         // Intro und Outro, jeweils "-" wenn nicht gesetzt.
         append("|klammer=")
             .append(describe(bookends.intro)).append('/').append(describe(bookends.outro))
+        append("|clipaudio=").append(clipAudio)
     }
 
     /**
