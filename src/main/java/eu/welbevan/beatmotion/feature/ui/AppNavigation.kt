@@ -16,7 +16,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
+import eu.welbevan.beatmotion.data.repository.MusicLibraryRepository
 
 /** The app's root: one [StudioViewModel], navigation over [Screen], messages as a snackbar. */
 @Composable
@@ -83,7 +85,16 @@ fun BeatMotionApp(vm: StudioViewModel = viewModel()) {
                         ),
                     )
                 }
-                Screen.EDITOR, Screen.EXPORT, Screen.MUSIK -> Unit
+                Screen.MUSIK -> {
+                    val context = LocalContext.current
+                    MusicLibraryScreen(
+                        library = remember { MusicLibraryRepository(context.applicationContext) },
+                        onBack = { screen = Screen.DASHBOARD },
+                        onTrackChosen = { vm.onSongPicked(it); screen = Screen.DASHBOARD },
+                        onFilePicked = { vm.onSongDocumentPicked(it); screen = Screen.DASHBOARD },
+                    )
+                }
+                Screen.EDITOR, Screen.EXPORT -> Unit
             }
             SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         }
