@@ -35,7 +35,7 @@ class AppStartTest {
 
     @Before
     fun freshApp() {
-        AppTest.clearPreferences()
+        AppTest.freshApp()
     }
 
     private fun setRam(gb: Long) {

@@ -1,7 +1,9 @@
 package eu.welbevan.beatmotion.testing
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -10,6 +12,7 @@ import kotlin.math.exp
 import kotlin.math.sin
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 /** Media handed to the app through Robolectric's shadows, as a device's extractor and decoder would. */
@@ -37,14 +40,28 @@ object TestMedia {
      * Serves [pcm] as the audio track of [uri]; the decoder for [SONG_MIME] passes its input
      * through as PCM.
      */
-    fun installSong(context: Context, uri: Uri, pcm: ByteArray) {
+    fun installSong(context: Context, uri: Uri, pcm: ByteArray, title: String = "Testbeat") {
+        val source = DataSource.toDataSource(context, uri)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, (pcm.size / 2 * 1000L / SAMPLE_RATE).toString())
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title)
         val format = MediaFormat.createAudioFormat(SONG_MIME, SAMPLE_RATE, 1).apply {
             setLong(MediaFormat.KEY_DURATION, pcm.size / 2 * 1_000_000L / SAMPLE_RATE)
         }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri), format, pcm)
+        ShadowMediaExtractor.addTrack(source, format, pcm)
         ShadowMediaCodec.addDecoder(
             SONG_MIME,
             ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) },
         )
+    }
+
+    /** A video as the retriever reads it: duration, size and a one-colour thumbnail at 1 s. */
+    fun installVideo(context: Context, uri: Uri, durationMs: Long, color: Int, width: Int = 1920, height: Int = 1080) {
+        val source = DataSource.toDataSource(context, uri)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width.toString())
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height.toString())
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
+        val thumb = Bitmap.createBitmap(320, 320 * height / width, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        ShadowMediaMetadataRetriever.addScaledFrame(source, 1_000_000L, thumb.width, thumb.height, thumb)
     }
 }

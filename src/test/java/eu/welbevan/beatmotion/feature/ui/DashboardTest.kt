@@ -1,0 +1,132 @@
+package eu.welbevan.beatmotion.feature.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentValues
+import android.content.Context
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import eu.welbevan.beatmotion.data.model.ProjectSettings
+import eu.welbevan.beatmotion.data.model.TargetLength
+import eu.welbevan.beatmotion.data.repository.MusicLibraryRepositoryTest
+import eu.welbevan.beatmotion.data.repository.ProjectRepository
+import eu.welbevan.beatmotion.data.repository.SavedProject
+import eu.welbevan.beatmotion.feature.effects.ColorGrade
+import eu.welbevan.beatmotion.feature.effects.StyleSettings
+import eu.welbevan.beatmotion.testing.AppTest
+import eu.welbevan.beatmotion.testing.AppTest.SONG
+import eu.welbevan.beatmotion.testing.AppTest.VIDEO_A
+import eu.welbevan.beatmotion.testing.AppTest.VIDEO_B
+import eu.welbevan.beatmotion.testing.AppTest.addVideosAndSong
+import eu.welbevan.beatmotion.testing.AppTest.generate
+import eu.welbevan.beatmotion.testing.AppTest.screenshot
+import eu.welbevan.beatmotion.testing.AppTest.startApp
+import eu.welbevan.beatmotion.testing.AppTest.viewModel
+import eu.welbevan.beatmotion.testing.AppTest.waitForText
+import eu.welbevan.beatmotion.testing.TestMedia
+import kotlin.math.roundToInt
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class DashboardTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before
+    fun freshApp() {
+        AppTest.freshApp()
+        AppTest.installMedia()
+    }
+
+    @Test
+    fun videosAndSongFillTheDashboardGenerateOpensTheEditorAndAClipCanBeRemoved() {
+        compose.startApp().use { app ->
+            compose.addVideosAndSong(app)
+            compose.onNodeWithText("Testbeat").assertExists()
+            compose.onNodeWithText("Wellenform wird berechnet …").assertDoesNotExist()
+            compose.screenshot("dashboard")
+
+            compose.generate(app)
+            val state = app.viewModel().state.value
+            assertTrue(state.plan!!.segments.isNotEmpty())
+            assertEquals(128f, state.beatGrid!!.bpm, 1.5f)
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForText("${state.beatGrid!!.bpm.roundToInt()} BPM erkannt")
+
+            compose.onAllNodesWithContentDescription("Clip entfernen")[0].performClick()
+            compose.waitUntil { app.viewModel().state.value.clips.map { it.uri } == listOf(VIDEO_B) }
+            assertEquals(null, app.viewModel().state.value.plan)
+        }
+    }
+
+    @Test
+    fun aSavedProjectIsListedLoadsBackAndIsDeleted() {
+        val repository = ProjectRepository(context)
+        val settings = ProjectSettings(targetLength = TargetLength.S15, audioStartMs = 2_000)
+        val style = StyleSettings(grade = ColorGrade.entries.last())
+        runBlocking {
+            repository.save(SavedProject("p1", "Sommerfest", 1_000, listOf(VIDEO_A.toString(), VIDEO_B.toString()), SONG.toString(), settings, style))
+        }
+        compose.startApp().use { app ->
+            compose.waitForText("Sommerfest")
+            compose.onNodeWithText("Laden").performScrollTo().performClick()
+            compose.waitUntil(20_000) { app.viewModel().state.value.song != null }
+            val state = app.viewModel().state.value
+            assertEquals(listOf(VIDEO_A, VIDEO_B), state.clips.map { it.uri })
+            assertEquals(SONG, state.song!!.uri)
+            assertEquals(settings, state.projectSettings)
+            assertEquals(style, state.style)
+
+            compose.onNodeWithContentDescription("Projekt löschen").performScrollTo().performClick()
+            compose.waitUntil { app.viewModel().state.value.projects.isEmpty() }
+            compose.onNodeWithText("Sommerfest").assertDoesNotExist()
+            assertTrue(runBlocking { repository.list() }.isEmpty())
+        }
+    }
+
+    @Test
+    fun theMusicLibraryListsTheDevicesTracksFiltersThemAndPicksTheSong() {
+        val store = Robolectric.setupContentProvider(MusicLibraryRepositoryTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        listOf("Zebra" to "Die Ärzte", "Klickspur" to "Metronom").forEach { (title, artist) ->
+            store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put("title", title); put("artist", artist); put("duration", 10_000); put("is_music", 1)
+            })
+        }
+        val beat = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("2").build()
+        TestMedia.installSong(context, beat, TestMedia.clickTrack(bpm = 100.0, firstBeatMs = 0, durationMs = 10_000), title = "Klickspur")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        compose.startApp().use { app ->
+            compose.onNodeWithText("Musikbibliothek").performClick()
+            compose.waitForText("Zebra")
+            compose.onNodeWithText("Klickspur").assertExists()
+            compose.screenshot("music-library")
+            compose.onNodeWithText("Titel oder Interpret suchen").performTextInput("metro")
+            compose.waitUntil { compose.onAllNodesWithText("Zebra").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Klickspur").performClick()
+            compose.waitUntil(20_000) { app.viewModel().state.value.song?.uri == beat }
+            compose.waitForText("Clips")
+        }
+    }
+}
