@@ -1170,8 +1170,12 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
                 )
             }
         }.onFailure { throwable ->
-            // Cancellation must reach the calling coroutine instead of being reported.
-            if (throwable is CancellationException) throw throwable
+            // Cancellation must reach the calling coroutine instead of being reported; the work
+            // (and with it the notification) ends with it.
+            if (throwable is CancellationException) {
+                _state.update { it.copy(work = null) }
+                throw throwable
+            }
             // Any other failure clears work and shows its message, or a generic one when it has none.
             _state.update {
                 it.copy(work = null, message = throwable.message ?: str(R.string.msg_analysis_failed))

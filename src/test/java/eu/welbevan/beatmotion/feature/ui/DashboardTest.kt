@@ -2,9 +2,11 @@ package eu.welbevan.beatmotion.feature.ui
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.content.ContentValues
 import android.content.Context
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +21,7 @@ import eu.welbevan.beatmotion.data.model.TargetLength
 import eu.welbevan.beatmotion.data.repository.MusicLibraryRepositoryTest
 import eu.welbevan.beatmotion.data.repository.ProjectRepository
 import eu.welbevan.beatmotion.data.repository.SavedProject
+import eu.welbevan.beatmotion.feature.common.WorkService
 import eu.welbevan.beatmotion.feature.effects.ColorGrade
 import eu.welbevan.beatmotion.feature.effects.StyleSettings
 import eu.welbevan.beatmotion.testing.AppTest
@@ -78,6 +81,27 @@ class DashboardTest {
             compose.onAllNodesWithContentDescription("Clip entfernen")[0].performClick()
             compose.waitUntil { app.viewModel().state.value.clips.map { it.uri } == listOf(VIDEO_B) }
             assertEquals(null, app.viewModel().state.value.plan)
+        }
+    }
+
+    @Test
+    fun aRunningAnalysisShowsTheWorkNotificationWhoseCancelStopsIt() {
+        compose.startApp().use { app ->
+            compose.addVideosAndSong(app)
+            shadowOf(context as Application).clearStartedServices()
+            compose.onNodeWithText("Automatisch schneiden").performScrollTo().performClick()
+            // The system starts the service the app asked for; its Cancel comes back as a service intent.
+            compose.waitUntil { shadowOf(context as Application).peekNextStartedService() != null }
+            val started = shadowOf(context as Application).nextStartedService
+            val service = Robolectric.buildService(WorkService::class.java, started).create().startCommand(0, 1).get()
+            val notification = shadowOf(service).lastForegroundNotification
+            assertEquals("Song wird analysiert", notification.extras.getString(Notification.EXTRA_TITLE))
+            assertEquals("Abbrechen", notification.actions[0].title)
+            service.onStartCommand(shadowOf(notification.actions[0].actionIntent).savedIntent, 0, 2)
+
+            compose.waitUntil { app.viewModel().state.value.work == null }
+            assertEquals(null, app.viewModel().state.value.plan)
+            compose.onNodeWithText("Automatisch schneiden").assertIsEnabled()
         }
     }
 
