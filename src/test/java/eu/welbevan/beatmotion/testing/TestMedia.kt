@@ -64,4 +64,12 @@ object TestMedia {
         val thumb = Bitmap.createBitmap(320, 320 * height / width, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         ShadowMediaMetadataRetriever.addScaledFrame(source, 1_000_000L, thumb.width, thumb.height, thumb)
     }
+
+    /** A photo (JPEG, one colour) behind [uri], as a content provider serves it. */
+    fun installImage(context: Context, uri: Uri, color: Int, width: Int = 1080, height: Int = 1920) {
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }.toByteArray()
+        org.robolectric.Shadows.shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
+    }
 }

@@ -664,7 +664,8 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
                 energy = if (song == null) EnergyProfile.EMPTY else _state.value.energy,
                 // Dynamisches Mischen nur mit Song und ohne fest eingestellte Clip-Länge.
                 dynamicMix = song != null && ps.dynamicMix && ps.clipBeats == null,
-                fixedCadence = song != null && ps.clipBeats != null,
+                // Feste Achtel ohne Song (eine Bildfolge) und bei fest eingestellter Clip-Länge.
+                fixedCadence = song == null || ps.clipBeats != null,
                 shuffleSeed = style.varietySeed,
             ),
         )

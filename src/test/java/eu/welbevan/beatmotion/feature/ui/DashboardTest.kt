@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.Notification
 import android.content.ContentValues
 import android.content.Context
+import android.graphics.Color
+import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +31,7 @@ import eu.welbevan.beatmotion.testing.AppTest.SONG
 import eu.welbevan.beatmotion.testing.AppTest.VIDEO_A
 import eu.welbevan.beatmotion.testing.AppTest.VIDEO_B
 import eu.welbevan.beatmotion.testing.AppTest.addVideosAndSong
+import eu.welbevan.beatmotion.testing.AppTest.answerPicker
 import eu.welbevan.beatmotion.testing.AppTest.generate
 import eu.welbevan.beatmotion.testing.AppTest.screenshot
 import eu.welbevan.beatmotion.testing.AppTest.startApp
@@ -102,6 +105,27 @@ class DashboardTest {
             compose.waitUntil { app.viewModel().state.value.work == null }
             assertEquals(null, app.viewModel().state.value.plan)
             compose.onNodeWithText("Automatisch schneiden").assertIsEnabled()
+        }
+    }
+
+    @Test
+    fun withoutASongPhotosBecomeASlideshowOfTheChosenTotalLength() {
+        val photos = listOf(Color.YELLOW, Color.GREEN).mapIndexed { i, color ->
+            Uri.parse("content://com.android.providers.media.documents/document/image%3A${30 + i}").also { TestMedia.installImage(context, it, color) }
+        }
+        compose.startApp().use { app ->
+            compose.onNodeWithText("Fotos").performClick()
+            app.answerPicker(*photos.toTypedArray())
+            compose.waitForText("Diashow")
+            compose.onNodeWithText("15 s").performClick()
+            compose.onNodeWithText("Gesamt").performScrollTo().performClick()
+            compose.onNodeWithText("Ergebnis: 0:15").assertExists()
+            compose.screenshot("dashboard-slideshow")
+            compose.onNodeWithText("Diashow erstellen").performScrollTo().performClick()
+            compose.waitUntil(20_000) { app.viewModel().state.value.plan != null }
+            val plan = app.viewModel().state.value.plan!!
+            assertEquals(listOf(7_500L, 7_500L), plan.segments.map { it.durationMs })
+            assertEquals(photos.map { it.toString() }.toSet(), plan.segments.map { it.clipId }.toSet())
         }
     }
 
