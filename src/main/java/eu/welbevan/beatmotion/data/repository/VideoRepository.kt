@@ -232,7 +232,7 @@ class VideoRepository(private val context: Context) {
         null
     }
 
-    private fun displayName(uri: Uri): String? {
+    internal fun displayName(uri: Uri): String? {
         val resolved = runCatching {
             context.contentResolver.query(
                 uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import eu.welbevan.beatmotion.data.repository.MusicLibraryRepository
+import eu.welbevan.beatmotion.data.repository.VideoRepository
 
 /** The app's root: one [StudioViewModel], navigation over [Screen], messages as a snackbar. */
 @Composable
@@ -94,7 +95,45 @@ fun BeatMotionApp(vm: StudioViewModel = viewModel()) {
                         onFilePicked = { vm.onSongDocumentPicked(it); screen = Screen.DASHBOARD },
                     )
                 }
-                Screen.EDITOR, Screen.EXPORT -> Unit
+                Screen.EDITOR -> {
+                    val context = LocalContext.current
+                    EditorScreen(
+                        state,
+                        EditorActions(
+                            onBack = { screen = Screen.DASHBOARD },
+                            onRegenerate = vm::regeneratePlan,
+                            onExport = { vm.ensureExportPreset(); screen = Screen.EXPORT },
+                            onSaveProject = { vm.saveProject(it.orEmpty()) },
+                            onGradeChange = vm::setColorGrade,
+                            onTransitionChange = vm::setTransition,
+                            onKenBurnsChange = vm::setKenBurns,
+                            onEffectChange = vm::setVisualEffect,
+                            onEffectIntensityChange = vm::setEffectIntensity,
+                            onAspectChange = vm::setOutputAspect,
+                            onFillModeChange = vm::setFillMode,
+                            onPresetChosen = vm::applyPreset,
+                            onDynamicMixChange = vm::setDynamicMix,
+                            onClipBeatsChange = vm::setClipBeats,
+                            onImageBeatsChange = vm::setImageBeats,
+                            onUpdateBookend = { isIntro, b -> if (isIntro) vm.updateIntro { b } else vm.updateOutro { b } },
+                            onBookendVideoPicked = { isIntro, uri -> vm.setBookendVideo(uri, isIntro) },
+                            onBookendAudioPicked = { isIntro, uri -> vm.setBookendAudio(uri, isIntro) },
+                            onAddTextOverlay = vm::addTextOverlay,
+                            // The overlay is named by the file's display name; the MIME type is not needed.
+                            onAddImageOverlay = { uri, _ -> vm.addImageOverlay(uri, VideoRepository(context).displayName(uri) ?: uri.toString()) },
+                            onUpdateOverlay = vm::updateOverlay,
+                            onRemoveOverlay = vm::removeOverlay,
+                            onMoveSegment = { from, to -> vm.moveSegment(from, to - from) },
+                            onRemoveSegment = vm::removeSegment,
+                            onSetSegmentLength = vm::setSegmentLength,
+                            onSetSegmentSourceStart = vm::setSegmentSourceStart,
+                            onSetSegmentCrop = vm::setSegmentCrop,
+                            onSetSegmentKenBurns = vm::setSegmentKenBurns,
+                            onReplaceSegmentClip = vm::replaceSegmentClip,
+                        ),
+                    )
+                }
+                Screen.EXPORT -> Unit
             }
             SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         }

@@ -3,7 +3,7 @@ package eu.welbevan.beatmotion.feature.ui
 import androidx.compose.runtime.DisposableEffectResult
 import eu.welbevan.beatmotion.feature.ui.preview.PreviewController
 
-private class PreviewControllerDisposable(
+internal class PreviewControllerDisposable(
     private val controller: PreviewController,
 ) : DisposableEffectResult {
     /**

@@ -2,7 +2,7 @@ package eu.welbevan.beatmotion.feature.ui
 
 import eu.welbevan.beatmotion.feature.video.CutSegment
 
-private class SegmentListContentType(
+internal class SegmentListContentType(
     private val items: List<CutSegment>,
 ) : (Int) -> Any? {
     /**

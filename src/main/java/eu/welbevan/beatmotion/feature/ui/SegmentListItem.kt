@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import eu.welbevan.beatmotion.R
 import eu.welbevan.beatmotion.feature.video.CutSegment
 
-private class SegmentListItem(
+internal class SegmentListItem(
     private val items: List<CutSegment>,
     private val state: StudioUiState,
     private val selected: Int,

@@ -2,7 +2,7 @@ package eu.welbevan.beatmotion.feature.ui
 
 import eu.welbevan.beatmotion.feature.video.CutSegment
 
-private class SegmentListKey(
+internal class SegmentListKey(
     private val key: (Int, CutSegment) -> Any,
     private val items: List<CutSegment>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package eu.welbevan.beatmotion.feature.ui
 
 import eu.welbevan.beatmotion.feature.video.CutSegment
 
-private class SegmentTrackContentType(
+internal class SegmentTrackContentType(
     private val items: List<CutSegment>,
 ) : (Int) -> Any? {
     /**

@@ -2,7 +2,7 @@ package eu.welbevan.beatmotion.feature.ui
 
 import eu.welbevan.beatmotion.feature.video.CutSegment
 
-private class SegmentTrackKey(
+internal class SegmentTrackKey(
     private val key: (Int, CutSegment) -> Any,
     private val items: List<CutSegment>,
 ) : (Int) -> Any {

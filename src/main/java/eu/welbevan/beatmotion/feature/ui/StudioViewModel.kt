@@ -715,7 +715,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
     private fun setSegmentCropEdit(index: Int, offsetX: Float, offsetY: Float, plan: CutPlan, grid: BeatGrid) =
         CutPlanEditor.setCropOffset(plan, index, offsetX, offsetY)
 
-    fun setSegmentKenBurns(index: Int, move: KenBurnsMove) {
+    fun setSegmentKenBurns(index: Int, move: KenBurnsMove?) {
         _state.update { s -> s.plan?.let { s.copy(plan = CutPlanEditor.setKenBurns(it, index, move)) } ?: s }
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import eu.welbevan.beatmotion.R
 
 /** Darstellung der einen Datenbasis: eigene Screens (Liste) oder Spur (Bühne). */
-private enum class TimelineView(@StringRes val labelRes: Int) {
+internal enum class TimelineView(@StringRes val labelRes: Int) {
     /**
      * Each view carries the string resource used as its display label.
      */
