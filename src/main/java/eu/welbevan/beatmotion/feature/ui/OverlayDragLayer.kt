@@ -15,10 +15,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
@@ -64,6 +66,9 @@ fun OverlayDragLayer(
         // anchors against an empty area.
         if (width <= 0f || height <= 0f) return@Box
         overlays.forEach { overlay ->
+            // The drag detector below is not restarted on recomposition: it reads the overlay's
+            // anchor through this state, not the one of its first composition.
+            val current by rememberUpdatedState(overlay)
             val (px, py) = OverlayCoordinates.toPixels(overlay.anchorX, overlay.anchorY, width, height)
             val selected = overlay.id == selectedId
             // A blank text overlay shows the placeholder so its handle still has a visible label
@@ -92,13 +97,20 @@ fun OverlayDragLayer(
                     .pointerInput(overlay.id, width, height) {
                         // Dragging an unselected overlay selects it first; consuming each change
                         // keeps the movement from also reaching other pointer handlers.
+                        // The finger's position adds up here: the moved anchor reaches this layer
+                        // only with a later frame, after more drag steps may have come.
+                        var position = Offset.Zero
                         detectDragGestures(
-                            onDragStart = { onSelect(overlay.id) },
+                            onDragStart = {
+                                onSelect(overlay.id)
+                                val (qx, qy) = OverlayCoordinates.toPixels(current.anchorX, current.anchorY, width, height)
+                                position = Offset(qx, qy)
+                            },
                             onDrag = { change, dragAmount ->
                                 change.consume()
-                                // New position is the overlay's current anchor in pixels plus this drag step.
-                                val (qx, qy) = OverlayCoordinates.toPixels(overlay.anchorX, overlay.anchorY, width, height)
-                                val (anchorX, anchorY) = OverlayCoordinates.toAnchor(qx + dragAmount.x, qy + dragAmount.y, width, height)
+                                // New position is the anchor at the drag's start in pixels plus the drag so far.
+                                position += dragAmount
+                                val (anchorX, anchorY) = OverlayCoordinates.toAnchor(position.x, position.y, width, height)
                                 onMove(overlay.id, anchorX, anchorY)
                             },
                         )
