@@ -79,6 +79,8 @@ class AppStartTest {
             compose.waitForText(gigabytes(12.0))
             assertNotEquals(before.ramTotalGb, app.viewModel().state.value.profile!!.ramTotalGb)
 
+            // The rescan's message would cover the chip: the snackbar goes first.
+            compose.mainClock.advanceTimeBy(5_000)
             other = DeviceClass.entries.first { it != app.viewModel().state.value.profile!!.deviceClass }
             compose.onNodeWithText(other.label).performScrollTo().performClick()
             compose.waitUntil { app.viewModel().state.value.strategy.deviceClass == other }

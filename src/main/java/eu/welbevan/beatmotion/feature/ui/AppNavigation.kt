@@ -40,8 +40,9 @@ fun BeatMotionApp(vm: StudioViewModel = viewModel()) {
     }
     LaunchedEffect(state.message) {
         val message = state.message ?: return@LaunchedEffect
-        vm.consumeMessage()
+        // Consumed once shown: consuming first changes the key and cancels the snackbar at once.
         snackbar.showSnackbar(message)
+        vm.consumeMessage()
     }
     BackHandler(enabled = screen != Screen.SPLASH && screen != Screen.DASHBOARD) {
         screen = if (screen == Screen.EXPORT) Screen.EDITOR else Screen.DASHBOARD

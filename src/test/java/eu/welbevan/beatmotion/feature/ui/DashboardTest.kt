@@ -99,6 +99,8 @@ class DashboardTest {
             assertEquals(settings, state.projectSettings)
             assertEquals(style, state.style)
 
+            // The load's message would cover the button: the snackbar goes first.
+            compose.mainClock.advanceTimeBy(5_000)
             compose.onNodeWithContentDescription("Projekt löschen").performScrollTo().performClick()
             compose.waitUntil { app.viewModel().state.value.projects.isEmpty() }
             compose.onNodeWithText("Sommerfest").assertDoesNotExist()
