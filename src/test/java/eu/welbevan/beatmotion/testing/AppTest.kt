@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -46,9 +48,16 @@ object AppTest {
         return vm
     }
 
-    /** Writes what the screen shows to target/screenshots/[name].png. */
+    /**
+     * Writes what the screen shows to target/screenshots/[name].png. With a SurfaceView on screen
+     * (the editor's preview) captureToImage takes Robolectric's UiAutomation path, which needs
+     * Java 21: then the window is drawn directly.
+     */
     fun ComposeTestRule.screenshot(name: String) {
-        val bitmap = onRoot().captureToImage().asAndroidBitmap()
+        val bitmap = runCatching { onRoot().captureToImage().asAndroidBitmap() }.getOrElse {
+            val view = (onRoot().fetchSemanticsNode().root as ViewRootForTest).view.rootView
+            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        }
         File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
             .outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
