@@ -728,12 +728,13 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Edits run only when both a plan and a beat grid exist; otherwise the call does nothing.
+     * Edits run only when a plan and its grid exist (the beat grid, or for a slideshow its
+     * slideshow grid); otherwise the call does nothing.
      */
     private fun editPlan(block: (CutPlan, BeatGrid) -> CutPlan) {
         val s = _state.value
         val plan = s.plan ?: return
-        val grid = s.beatGrid ?: return
+        val grid = if (s.song == null) slideshowGrid(s) else s.beatGrid ?: return
         val newPlan = block(plan, grid)
         // Returning the same plan instance means "no change", so the state is left untouched and
         // nothing is emitted.

@@ -126,6 +126,10 @@ class DashboardTest {
             val plan = app.viewModel().state.value.plan!!
             assertEquals(listOf(7_500L, 7_500L), plan.segments.map { it.durationMs })
             assertEquals(photos.map { it.toString() }.toSet(), plan.segments.map { it.clipId }.toSet())
+            // The editor edits a slideshow on its own grid.
+            compose.onNodeWithText("#1 ", substring = true).performClick()
+            compose.onNodeWithContentDescription("Schnitt löschen").performScrollTo().performClick()
+            assertEquals(listOf(plan.segments[1].clipId), app.viewModel().state.value.plan!!.segments.map { it.clipId })
         }
     }
 
