@@ -3,9 +3,12 @@ package eu.welbevan.beatmotion.feature.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -17,12 +20,20 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import eu.welbevan.beatmotion.data.repository.MusicLibraryRepository
 
-/** The app's root: one [StudioViewModel], navigation over [Screen], messages as a snackbar. */
+/**
+ * The app's root: one [StudioViewModel], navigation over [Screen], messages as a snackbar, the
+ * question whether to take [sharedMedia] from another app, and the debug overlay.
+ */
 @Composable
-fun BeatMotionApp(vm: StudioViewModel = viewModel()) {
+fun BeatMotionApp(
+    vm: StudioViewModel = viewModel(),
+    sharedMedia: SharedMedia? = null,
+    onSharedMediaHandled: () -> Unit = {},
+) {
     val state by vm.state.collectAsState()
     var screen by rememberSaveable { mutableStateOf(Screen.SPLASH) }
     val snackbar = remember { SnackbarHostState() }
@@ -42,8 +53,14 @@ fun BeatMotionApp(vm: StudioViewModel = viewModel()) {
         vm.consumeMessage()
         snackbar.showSnackbar(message)
     }
+    // Leaving the export drops a finished or failed result (an unchanged cut is reused on the
+    // next start); a running export goes on in the background.
+    val leaveExport = {
+        if (vm.state.value.exportState !is ExportUiState.Running) vm.clearExportState()
+        screen = Screen.EDITOR
+    }
     BackHandler(enabled = screen != Screen.SPLASH && screen != Screen.DASHBOARD) {
-        screen = if (screen == Screen.EXPORT) Screen.EDITOR else Screen.DASHBOARD
+        if (screen == Screen.EXPORT) leaveExport() else screen = Screen.DASHBOARD
     }
 
     Surface(Modifier.fillMaxSize()) {
@@ -94,9 +111,53 @@ fun BeatMotionApp(vm: StudioViewModel = viewModel()) {
                         onFilePicked = { vm.onSongDocumentPicked(it); screen = Screen.DASHBOARD },
                     )
                 }
-                Screen.EDITOR, Screen.EXPORT -> Unit
+                Screen.EXPORT -> ExportScreen(
+                    state = state,
+                    onBack = leaveExport,
+                    onStart = vm::startExport,
+                    onCancel = vm::cancelExport,
+                    onDone = leaveExport,
+                    onSaveCopy = vm::saveExportCopy,
+                    onResolutionChange = vm::setExportResolution,
+                    onFormatChange = vm::setExportFormat,
+                    onAspectChange = vm::setOutputAspect,
+                    onFillModeChange = vm::setFillMode,
+                )
+                Screen.EDITOR -> Unit
+            }
+            if (state.debugOverlay) {
+                DebugOverlay(
+                    targetFps = state.strategy.previewFps,
+                    activeTask = state.work?.label,
+                    modifier = Modifier.align(Alignment.TopEnd).padding(top = 72.dp, end = 8.dp),
+                )
             }
             SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         }
+    }
+
+    // Shared media waits until the splash is passed; taking it leads to the dashboard.
+    if (sharedMedia != null && screen != Screen.SPLASH) {
+        val singletons = `ComposableSingletons$BeatMotionAppKt`
+        AlertDialog(
+            onDismissRequest = onSharedMediaHandled,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        when (sharedMedia) {
+                            is SharedMedia.Song -> vm.onSongPicked(sharedMedia.uri)
+                            is SharedMedia.Videos -> vm.onVideosPicked(sharedMedia.uris)
+                            // Shared uris carry only a passing grant: nothing to persist.
+                            is SharedMedia.Images -> vm.onImagesPicked(sharedMedia.uris, persist = false)
+                        }
+                        screen = Screen.DASHBOARD
+                        onSharedMediaHandled()
+                    },
+                    content = singletons.`lambda$490752379`,
+                )
+            },
+            dismissButton = { TextButton(onClick = onSharedMediaHandled, content = singletons.`lambda$-1477052547`) },
+            title = singletons.`lambda$-1053616382`,
+        )
     }
 }
