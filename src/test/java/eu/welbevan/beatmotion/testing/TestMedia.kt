@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
 import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.sin
@@ -40,7 +41,7 @@ object TestMedia {
      * Serves [pcm] as the audio track of [uri]; the decoder for [SONG_MIME] passes its input
      * through as PCM.
      */
-    fun installSong(context: Context, uri: Uri, pcm: ByteArray, title: String = "Testbeat") {
+    fun installSong(context: Context, uri: Uri, pcm: ByteArray, title: String = "Testbeat", gate: CountDownLatch? = null) {
         val source = DataSource.toDataSource(context, uri)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, (pcm.size / 2 * 1000L / SAMPLE_RATE).toString())
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title)
@@ -50,7 +51,8 @@ object TestMedia {
         ShadowMediaExtractor.addTrack(source, format, pcm)
         ShadowMediaCodec.addDecoder(
             SONG_MIME,
-            ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) },
+            // With a [gate], decoding waits until the test opens it.
+            ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> gate?.await(); output.put(input) },
         )
     }
 

@@ -38,6 +38,7 @@ import eu.welbevan.beatmotion.testing.AppTest.startApp
 import eu.welbevan.beatmotion.testing.AppTest.viewModel
 import eu.welbevan.beatmotion.testing.AppTest.waitForText
 import eu.welbevan.beatmotion.testing.TestMedia
+import java.util.concurrent.CountDownLatch
 import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -91,6 +92,9 @@ class DashboardTest {
     fun aRunningAnalysisShowsTheWorkNotificationWhoseCancelStopsIt() {
         compose.startApp().use { app ->
             compose.addVideosAndSong(app)
+            // The song's decoding now waits, so the analysis is still running when Cancel comes.
+            val decoding = CountDownLatch(1)
+            TestMedia.installSong(context, SONG, TestMedia.clickTrack(bpm = 128.0, firstBeatMs = 300, durationMs = 40_000), gate = decoding)
             shadowOf(context as Application).clearStartedServices()
             compose.onNodeWithText("Automatisch schneiden").performScrollTo().performClick()
             // The system starts the service the app asked for; its Cancel comes back as a service intent.
@@ -101,6 +105,7 @@ class DashboardTest {
             assertEquals("Song wird analysiert", notification.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("Abbrechen", notification.actions[0].title)
             service.onStartCommand(shadowOf(notification.actions[0].actionIntent).savedIntent, 0, 2)
+            decoding.countDown()
 
             compose.waitUntil { app.viewModel().state.value.work == null }
             assertEquals(null, app.viewModel().state.value.plan)

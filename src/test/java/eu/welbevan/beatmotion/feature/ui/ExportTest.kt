@@ -9,9 +9,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.os.Looper
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +19,6 @@ import androidx.test.core.app.ApplicationProvider
 import eu.welbevan.beatmotion.MainActivity
 import eu.welbevan.beatmotion.feature.common.Resolution
 import eu.welbevan.beatmotion.feature.device.CapabilityCache
-import eu.welbevan.beatmotion.feature.ui.theme.BeatMotionTheme
 import eu.welbevan.beatmotion.feature.video.ExportFingerprint
 import eu.welbevan.beatmotion.feature.video.ExportManager
 import eu.welbevan.beatmotion.feature.video.ExportOutcome
@@ -69,24 +65,11 @@ class ExportTest {
         ShadowStatFs.registerStats(context.filesDir, blocks, blocks, blocks)
     }
 
-    /**
-     * The export screen as BeatMotionApp shows it after the editor's export button (the editor is
-     * not there yet: its content is set here with BeatMotionApp's wiring).
-     */
+    /** The editor's export button opens the export screen with its preset. */
     private fun ActivityScenario<MainActivity>.openExport(): StudioViewModel {
-        val vm = viewModel()
-        vm.ensureExportPreset()
-        onActivity {
-            it.setContent {
-                BeatMotionTheme {
-                    val state by vm.state.collectAsState()
-                    ExportScreen(state, vm::clearExportState, vm::startExport, vm::cancelExport, vm::clearExportState,
-                        vm::saveExportCopy, vm::setExportResolution, vm::setExportFormat, vm::setOutputAspect, vm::setFillMode)
-                }
-            }
-        }
+        compose.onNodeWithText("Exportieren").performClick()
         compose.waitForText("Export starten")
-        return vm
+        return viewModel()
     }
 
     @Test
