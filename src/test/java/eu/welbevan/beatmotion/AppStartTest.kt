@@ -1,6 +1,8 @@
 package eu.welbevan.beatmotion
 
+import android.Manifest
 import android.app.ActivityManager
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,9 +47,10 @@ class AppStartTest {
     private fun gigabytes(gb: Double) = "%.1f GB".format(java.util.Locale.getDefault(), gb)
 
     @Test
-    fun firstStartProfilesAndStartLeadsToTheDashboardLaterStartsSkipTheSplash() {
+    fun firstStartProfilesAsksForNotificationsAndStartLeadsToTheDashboardLaterStartsSkipTheSplash() {
         ActivityScenario.launch(MainActivity::class.java).use { app ->
             compose.waitForText("Los geht's")
+            app.onActivity { assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList()) }
             val profile = app.viewModel().state.value.profile!!
             compose.onNodeWithText("Geräteklasse: ${profile.deviceClass.label}").assertExists()
             compose.screenshot("splash")
@@ -55,8 +58,10 @@ class AppStartTest {
             compose.waitForText("Noch keine Videos oder Fotos")
             compose.screenshot("dashboard-empty")
         }
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use { app ->
             compose.waitForText("Noch keine Videos oder Fotos")
+            app.onActivity { assertEquals(null, shadowOf(it).lastRequestedPermission) }
             compose.onNodeWithText("Los geht's").assertDoesNotExist()
             assertEquals(true, app.viewModel().state.value.onboardingDone)
         }

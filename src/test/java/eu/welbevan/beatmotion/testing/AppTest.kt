@@ -1,6 +1,8 @@
 package eu.welbevan.beatmotion.testing
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
@@ -84,8 +86,9 @@ object AppTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 
-    /** First start: past the splash to the dashboard. */
+    /** First start, with notifications allowed (else their request is the first started activity): past the splash to the dashboard. */
     fun ComposeTestRule.startApp(): ActivityScenario<MainActivity> {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val app = ActivityScenario.launch(MainActivity::class.java)
         waitForText("Los geht's")
         onNodeWithText("Los geht's").performClick()

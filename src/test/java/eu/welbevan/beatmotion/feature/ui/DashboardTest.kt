@@ -3,6 +3,7 @@ package eu.welbevan.beatmotion.feature.ui
 import android.Manifest
 import android.app.Application
 import android.app.Notification
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Color
@@ -104,6 +105,9 @@ class DashboardTest {
             val notification = shadowOf(service).lastForegroundNotification
             assertEquals("Song wird analysiert", notification.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("Abbrechen", notification.actions[0].title)
+            // A type it runs as that the manifest doesn't declare makes startForeground throw on a device.
+            val declared = context.packageManager.getServiceInfo(ComponentName(context, WorkService::class.java), 0).foregroundServiceType
+            assertEquals(service.foregroundServiceType, declared and service.foregroundServiceType)
             service.onStartCommand(shadowOf(notification.actions[0].actionIntent).savedIntent, 0, 2)
             decoding.countDown()
 
