@@ -524,16 +524,20 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
                     work = null,
                 )
             }
-            // Wellenform nachladen — ein Fehlschlag ist harmlos, die Spur bleibt dann leer.
-            val waveform = try {
-                container.audioDecoder.extractWaveform(song.uri)
-            } catch (e: Throwable) {
-                null
-            }
-            // Nur übernehmen, wenn inzwischen kein anderer Song gewählt wurde.
-            _state.update { current ->
-                if (current.song?.uri == song.uri) current.copy(waveform = waveform) else current
-            }
+            loadWaveform(song)
+        }
+    }
+
+    private suspend fun loadWaveform(song: SongInfo) {
+        // Wellenform nachladen — ein Fehlschlag ist harmlos, die Spur bleibt dann leer.
+        val waveform = try {
+            container.audioDecoder.extractWaveform(song.uri)
+        } catch (e: Throwable) {
+            null
+        }
+        // Nur übernehmen, wenn inzwischen kein anderer Song gewählt wurde.
+        _state.update { current ->
+            if (current.song?.uri == song.uri) current.copy(waveform = waveform) else current
         }
     }
 
@@ -806,7 +810,11 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
                 it.copy(
                     work = null,
                     clips = clips,
+                    // Its own song: the previous song's grid, energy and waveform go.
                     song = song,
+                    beatGrid = null,
+                    energy = EnergyProfile.EMPTY,
+                    waveform = null,
                     analyses = emptyMap(),
                     bookendMedia = introOutroRefs,
                     style = project.style,
@@ -821,6 +829,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
                     }
                 )
             }
+            song?.let { loadWaveform(it) }
         }
     }
 

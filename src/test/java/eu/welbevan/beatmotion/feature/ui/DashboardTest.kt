@@ -150,13 +150,24 @@ class DashboardTest {
         runBlocking {
             repository.save(SavedProject("p1", "Sommerfest", 1_000, listOf(VIDEO_A.toString(), VIDEO_B.toString()), SONG.toString(), settings, style))
         }
+        val otherSong = Uri.parse("content://com.android.providers.media.documents/document/audio%3A8")
+        TestMedia.installSong(context, otherSong, TestMedia.clickTrack(bpm = 100.0, firstBeatMs = 0, durationMs = 30_000))
         compose.startApp().use { app ->
+            // First a cut with another song, whose grid and waveform the project must not keep.
+            compose.onNodeWithText("Galerie").performClick()
+            app.answerPicker(VIDEO_A)
+            compose.onAllNodesWithText("Aus Dateien")[1].performScrollTo().performClick()
+            app.answerPicker(otherSong)
+            compose.waitUntil(20_000) { app.viewModel().state.value.waveform != null }
+            compose.generate(app)
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
             compose.waitForText("Sommerfest")
             compose.onNodeWithText("Laden").performScrollTo().performClick()
-            compose.waitUntil(20_000) { app.viewModel().state.value.song != null }
+            compose.waitUntil(20_000) { app.viewModel().state.value.let { it.song?.uri == SONG && it.waveform != null } }
             val state = app.viewModel().state.value
             assertEquals(listOf(VIDEO_A, VIDEO_B), state.clips.map { it.uri })
-            assertEquals(SONG, state.song!!.uri)
+            assertEquals(40_000.0, state.waveform!!.durationMs.toDouble(), 100.0)
             assertEquals(settings, state.projectSettings)
             assertEquals(style, state.style)
 
@@ -166,6 +177,9 @@ class DashboardTest {
             compose.waitUntil { app.viewModel().state.value.projects.isEmpty() }
             compose.onNodeWithText("Sommerfest").assertDoesNotExist()
             assertTrue(runBlocking { repository.list() }.isEmpty())
+
+            compose.generate(app)
+            assertEquals(128f, app.viewModel().state.value.beatGrid!!.bpm, 1.5f)
         }
     }
 
