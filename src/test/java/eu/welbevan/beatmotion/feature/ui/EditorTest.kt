@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import eu.welbevan.beatmotion.feature.common.PreviewMode
 import eu.welbevan.beatmotion.feature.common.SettingsOverrides
 import eu.welbevan.beatmotion.feature.effects.ColorGrade
@@ -69,6 +70,12 @@ class EditorTest {
         compose.screenshot("editor-timeline")
         compose.onNodeWithContentDescription("Schnitt löschen").performScrollTo().performClick()
         assertEquals(listOf(before[0]) + before.drop(2), cuts())
+
+        // A drag over three steps moves the first cut three places; the others keep their order.
+        fun sources() = app.viewModel().state.value.plan!!.segments.map { it.clipId to it.sourceStartMs }
+        val order = sources()
+        compose.onNodeWithText("#1 ", substring = true).performTouchInput { swipe(centerLeft, centerLeft + Offset(3.5f * 48.dp.toPx(), 0f), 600) }
+        assertEquals(order.subList(1, 4) + order[0] + order.drop(4), sources())
     }
 
     @Test
