@@ -72,6 +72,7 @@ object TestMedia {
         val jpeg = java.io.ByteArrayOutputStream().also {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 80, it)
         }.toByteArray()
+        if (uri.scheme == "file") java.io.File(uri.path!!).writeBytes(jpeg)
         org.robolectric.Shadows.shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
     }
 }

@@ -1,14 +1,19 @@
 package eu.welbevan.beatmotion.feature.ui
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Notification
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
+import android.widget.ImageView
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -25,6 +30,7 @@ import eu.welbevan.beatmotion.data.repository.MusicLibraryRepositoryTest
 import eu.welbevan.beatmotion.data.repository.ProjectRepository
 import eu.welbevan.beatmotion.data.repository.SavedProject
 import eu.welbevan.beatmotion.feature.common.WorkService
+import eu.welbevan.beatmotion.feature.device.DeviceClass
 import eu.welbevan.beatmotion.feature.effects.ColorGrade
 import eu.welbevan.beatmotion.feature.effects.StyleSettings
 import eu.welbevan.beatmotion.testing.AppTest
@@ -39,6 +45,8 @@ import eu.welbevan.beatmotion.testing.AppTest.startApp
 import eu.welbevan.beatmotion.testing.AppTest.viewModel
 import eu.welbevan.beatmotion.testing.AppTest.waitForText
 import eu.welbevan.beatmotion.testing.TestMedia
+import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
@@ -120,8 +128,12 @@ class DashboardTest {
     @Test
     fun withoutASongPhotosBecomeASlideshowOfTheChosenTotalLength() {
         val photos = listOf(Color.YELLOW, Color.GREEN).mapIndexed { i, color ->
-            Uri.parse("content://com.android.providers.media.documents/document/image%3A${30 + i}").also { TestMedia.installImage(context, it, color) }
+            // Files: Robolectric serves a content uri only as a stream, the preview's players need a file descriptor.
+            Uri.fromFile(File(context.cacheDir, "foto${30 + i}.jpg")).also { TestMedia.installImage(context, it, color) }
         }
+        val activityManager = shadowOf(context.getSystemService(ActivityManager::class.java))
+        activityManager.setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 1L shl 30 })
+        activityManager.setIsLowRamDevice(true)
         compose.startApp().use { app ->
             compose.onNodeWithText("Fotos").performClick()
             app.answerPicker(*photos.toTypedArray())
@@ -135,6 +147,28 @@ class DashboardTest {
             val plan = app.viewModel().state.value.plan!!
             assertEquals(listOf(7_500L, 7_500L), plan.segments.map { it.durationMs })
             assertEquals(photos.map { it.toString() }.toSet(), plan.segments.map { it.clipId }.toSet())
+            // A budget device previews with two players: without a song the pictures keep the time.
+            assertEquals(DeviceClass.BUDGET, app.viewModel().state.value.strategy.deviceClass)
+            fun shown() = compose.onNodeWithText(" / 0:15", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+            fun yellowShown(): Boolean {
+                var pixel = 0
+                app.onActivity { pixel = (it.findViewById<ImageView>(androidx.media3.ui.R.id.exo_image).drawable as BitmapDrawable).bitmap.getPixel(0, 0) }
+                return Color.red(pixel) > 128
+            }
+            fun playUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+                compose.mainClock.advanceTimeBy(100)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                condition()
+            }
+            val yellowFirst = plan.segments[0].clipId == photos[0].toString()
+            compose.waitForText(" / 0:15", substring = true)
+            compose.onNodeWithText("Abspielen").performClick()
+            playUntil { shown().startsWith("0:01") }
+            assertEquals(yellowFirst, yellowShown())
+            playUntil { shown().startsWith("0:09") }
+            assertEquals(!yellowFirst, yellowShown())
+            playUntil { compose.onAllNodesWithText("Abspielen").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("0:00 / 0:15", shown())
             // The editor edits a slideshow on its own grid.
             compose.onNodeWithText("#1 ", substring = true).performClick()
             compose.onNodeWithContentDescription("Schnitt löschen").performScrollTo().performClick()

@@ -45,7 +45,7 @@ class DualPlayerPreviewController(
         .setTrackSelector(trackSelector)
         .build()
         .apply {
-            volume = 0f // video is muted; the song alone is audible
+            volume = 0f // video is muted; the song alone is audible (see load)
             playWhenReady = false
         }
     private val audioPlayer: ExoPlayer = ExoPlayer.Builder(context)
@@ -73,6 +73,9 @@ class DualPlayerPreviewController(
 
     // Timeline start of each segment, indexed like the video player's media items.
     private var segmentStarts: LongArray = LongArray(0)
+
+    // Without a song the video player is the clock, and its end ends playing.
+    private var hasSong = false
 
     override fun createView(context: Context): View {
         val layoutRes = when (strategy.previewBackend) {
@@ -122,6 +125,9 @@ class DualPlayerPreviewController(
 
         // Audio: continuous song slice matching the plan's total duration.
         val song = request.song
+        hasSong = song != null
+        // Without a song a slideshow may ask for its clips' own sound.
+        videoPlayer.volume = if (song == null && request.clipAudio) 1f else 0f
         if (song == null) {
             audioPlayer.clearMediaItems()
         } else {
@@ -161,19 +167,20 @@ class DualPlayerPreviewController(
 
     override fun tick() {
         if (segmentStarts.isEmpty()) return
-        // Audio is the timeline master; video is re-seeked only when it
-        // drifts beyond the tolerance.
-        val audioPos = audioPlayer.currentPosition.coerceAtLeast(0L)
-        setPositionMs(audioPos)
+        // Audio is the timeline master (without a song, the video is); video is re-seeked only
+        // when it drifts beyond the tolerance.
+        val clockPos = if (hasSong) audioPlayer.currentPosition.coerceAtLeast(0L) else videoTimelinePosition()
+        setPositionMs(clockPos)
         // Only corrected while playing; a paused video keeps its seeked frame.
-        if (isPlaying && abs(videoTimelinePosition() - audioPos) > DRIFT_TOLERANCE_MS) {
-            seekVideoTo(audioPos)
+        if (isPlaying && abs(videoTimelinePosition() - clockPos) > DRIFT_TOLERANCE_MS) {
+            seekVideoTo(clockPos)
         }
     }
 
     override fun release() {
         // Detach first so an ended callback cannot pause or seek released players.
         audioPlayer.removeListener(audioListener)
+        videoPlayer.removeListener(videoListener)
         videoPlayer.release()
         audioPlayer.release()
     }
@@ -220,12 +227,19 @@ class DualPlayerPreviewController(
         }
     }
 
+    private val videoListener = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (!hasSong) audioListener.onPlaybackStateChanged(playbackState)
+        }
+    }
+
     /**
-     * Must stay below the audioListener declaration, which is initialised in order and would
+     * Must stay below the listener declarations, which are initialised in order and would
      * otherwise still be null here.
      */
     init {
         audioPlayer.addListener(audioListener)
+        videoPlayer.addListener(videoListener)
     }
 
     companion object {
