@@ -74,8 +74,8 @@ class DualPlayerPreviewController(
     // Timeline start of each segment, indexed like the video player's media items.
     private var segmentStarts: LongArray = LongArray(0)
 
-    // Without a song the video player is the clock, and its end ends playing.
-    private var hasSong = false
+    // Without a song (the audio player is then empty) the video player is the clock, and its end ends playing.
+    private val hasSong get() = audioPlayer.mediaItemCount > 0
 
     override fun createView(context: Context): View {
         val layoutRes = when (strategy.previewBackend) {
@@ -125,7 +125,6 @@ class DualPlayerPreviewController(
 
         // Audio: continuous song slice matching the plan's total duration.
         val song = request.song
-        hasSong = song != null
         // Without a song a slideshow may ask for its clips' own sound.
         videoPlayer.volume = if (song == null && request.clipAudio) 1f else 0f
         if (song == null) {
