@@ -406,7 +406,7 @@ object CompositionFactory {
 
             listOfNotNull(songSeq, bookendSeq)
         } else {
-            slideshowAudio(plan, clips, clipAudio)
+            slideshowAudio(plan, clips, clipAudio, tailMs, intro?.trackDurationMs ?: 0L)
         }
 
         val compositionBuilder = Composition.Builder(videoSequences + audioSequences).apply {
@@ -433,22 +433,27 @@ object CompositionFactory {
         return segment.sourceStartMs
     }
 
-    /** Dia-Show-Ton: Quell-Ton der Videos, Lücken für Fotos und fehlende Clips. */
+    /** Dia-Show-Ton: Quell-Ton der Videos, Lücken für Intro, Fotos und fehlende Clips. */
     private fun slideshowAudio(
         plan: CutPlan,
         clips: Map<String, MediaRef>,
         clipAudio: Boolean,
+        tailMs: List<Long>,
+        introMs: Long,
     ): List<EditedMediaItemSequence> {
         // Without clipAudio the slideshow gets no audio sequence at all.
         if (!clipAudio) {
             return emptyList()
         }
         val builder = EditedMediaItemSequence.Builder(emptyList()).experimentalSetForceAudioTrack(true)
-        for (segment in plan.segments) {
+        // The intro's picture comes first, so the clips' sound starts after it.
+        if (introMs > 0) builder.addGap(introMs * 1000L)
+        for ((index, segment) in plan.segments.withIndex()) {
             val ref = clips[segment.clipId]
             if (ref != null && !ref.isImage) {
+                // Sound starts where the segment's picture does, shifted for its overhang.
                 builder.addItem(
-                    EditedMediaItem.Builder(clippedItem(ref.uri, segment.sourceStartMs, segment.durationMs))
+                    EditedMediaItem.Builder(clippedItem(ref.uri, shiftedStart(segment, ref, tailMs[index]), segment.durationMs))
                         .setRemoveVideo(true)
                         .setDurationUs(ref.fullDurationMs * 1000L)
                         .build(),

@@ -62,6 +62,24 @@ class ExportManagerTest {
     }
 
     @Test
+    fun aSlideshowsClipSoundStartsWithItsPictureAfterTheIntro() {
+        val video = MediaRef(Uri.parse("file:///v.mp4"), false, 5_000, "video/mp4", 640, 360)
+        val photo = MediaRef(Uri.parse("file:///p.png"), true, 1_000, "image/png", 64, 64)
+        val slideshow = CutPlan(listOf(CutSegment("v", 2_500, 2_000, 0, 4)), 0, 2_000, 120f, listOf(4))
+        // A 2000 ms intro with a 500 ms crossfade: the clip's picture starts at 1500 ms, its
+        // source start shifted to 1000 so 2000 ms of overhang remain.
+        val composition = CompositionFactory.build(context, slideshow, mapOf("v" to video), null, StyleSettings(),
+            CompositionFactory.Output(640, 360, OutputAspect.entries.first()),
+            Bookends(intro = Bookend(photo, durationMs = 2_000, crossfadeMs = 500)), clipAudio = true)
+        val picture = composition.sequences.first().editedMediaItems[1].mediaItem
+        val (gap, sound) = composition.sequences.last().editedMediaItems
+
+        assertEquals(1_500_000L, gap.durationUs)
+        assertEquals(1_000L, picture.clippingConfiguration.startPositionMs)
+        assertEquals(1_000L, sound.mediaItem.clippingConfiguration.startPositionMs)
+    }
+
+    @Test
     fun exportEndsInAnOutcomeOrANamedCause() {
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
