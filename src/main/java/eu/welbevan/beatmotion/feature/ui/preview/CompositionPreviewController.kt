@@ -95,11 +95,13 @@ class CompositionPreviewController(private val context: Context) : PreviewContro
                 context, request.plan, request.clips, request.song,
                 request.style, request.output, request.bookends, request.clipAudio,
             )
-            player = CompositionPlayer.Builder(context)
+            // Stored before the composition is set, so a failure below releases it.
+            CompositionPlayer.Builder(context)
                 .setVideoGraphFactory(
                     MultipleInputVideoGraph.Factory()
                 )
                 .build()
+                .also { player = it }
                 .apply {
                     addListener(listener)
                     setComposition(composition)
@@ -110,6 +112,7 @@ class CompositionPreviewController(private val context: Context) : PreviewContro
             attachSurface()
         } catch (e: Throwable) {
             Log.w(TAG, "Composition-Vorschau konnte nicht aufgebaut werden", e)
+            releasePlayer()
             errorState.value = e.message ?: "Vorschau nicht möglich"
         }
     }

@@ -113,12 +113,14 @@ class DualPlayerPreviewController(
                 clippedItem(ref.uri, seg.sourceStartMs, seg.durationMs)
             }
         }
-        segmentStarts = LongArray(plan.segments.size)
+        // A segment without its clip has no media item, so only the others keep their start.
+        val starts = ArrayList<Long>(plan.segments.size)
         var t = 0L
-        plan.segments.forEachIndexed { i, seg ->
-            segmentStarts[i] = t
+        plan.segments.forEach { seg ->
+            if (seg.clipId in request.clips) starts += t
             t += seg.durationMs
         }
+        segmentStarts = starts.toLongArray()
         setTotalDurationMs(t)
         videoPlayer.setMediaItems(items)
         videoPlayer.prepare()
@@ -219,10 +221,10 @@ class DualPlayerPreviewController(
             }
         }
 
-        // Only audio errors reach here; the code name is kept as the message.
+        // Only audio errors reach here; the code name is kept as the message, and the video stops too.
         override fun onPlayerError(playbackError: PlaybackException) {
             setError(playbackError.errorCodeName)
-            setPlaying(false)
+            pause()
         }
     }
 
