@@ -63,12 +63,12 @@ object ExportPresets {
         )
     }
 
-    /** Resolutions that can be selected up to [ceiling]; 360p is never
-     *  offered. */
+    /** Resolutions that can be selected up to [ceiling]; 360p is only
+     *  offered as the ceiling itself. */
     fun selectableResolutions(ceiling: Resolution): List<Resolution> =
         Resolution.entries.filter {
-            // P360 is removed even when it is the ceiling.
-            it.shortSide <= ceiling.shortSide && it != Resolution.P360
+            // P360 is kept only when it is the ceiling, so a small source still has its one choice.
+            it.shortSide <= ceiling.shortSide && (it != Resolution.P360 || it == ceiling)
         }
 
     fun availableFormats(codecs: CodecSupport): List<VideoFormat> = buildList {
