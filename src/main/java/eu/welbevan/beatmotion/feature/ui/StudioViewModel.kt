@@ -129,6 +129,11 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    // The cancel callback is global; a cleared model lets go of it.
+    override fun onCleared() {
+        WorkService.onCancelRequested = null
+    }
+
     fun completeOnboarding() {
         // State changes first so the UI reacts at once. Persisting happens afterwards in the
         // background.
