@@ -391,10 +391,11 @@ object CompositionFactory {
                     when {
                         introAudio != null -> addItem(introAudio)
                         // The bookend track holds intro audio or a gap of leadingMs, then a gap
-                        // over the main part, then outro audio or a gap of trailingMs.
+                        // over the main part up to the outro's picture (the plan less both
+                        // crossfades), then outro audio or a gap of trailingMs.
                         bookends.leadingMs > 0 -> addGap(bookends.leadingMs * 1000)
                     }
-                    addGap(plan.totalDurationMs * 1000)
+                    addGap((videoTotalMs - bookends.totalMs) * 1000)
                     when {
                         outroAudio != null -> addItem(outroAudio)
                         bookends.trailingMs > 0 -> addGap(bookends.trailingMs * 1000)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.media3.transformer.ExportException
 import androidx.test.core.app.ApplicationProvider
+import eu.welbevan.beatmotion.data.model.SongInfo
 import eu.welbevan.beatmotion.feature.common.ExportPreset
 import eu.welbevan.beatmotion.feature.common.OutputAspect
 import eu.welbevan.beatmotion.feature.common.Resolution
@@ -62,21 +63,29 @@ class ExportManagerTest {
     }
 
     @Test
-    fun aSlideshowsClipSoundStartsWithItsPictureAfterTheIntro() {
+    fun soundStartsWithItsPictureAfterTheIntroAndAtTheOutro() {
         val video = MediaRef(Uri.parse("file:///v.mp4"), false, 5_000, "video/mp4", 640, 360)
         val photo = MediaRef(Uri.parse("file:///p.png"), true, 1_000, "image/png", 64, 64)
-        val slideshow = CutPlan(listOf(CutSegment("v", 2_500, 2_000, 0, 4)), 0, 2_000, 120f, listOf(4))
-        // A 2000 ms intro with a 500 ms crossfade: the clip's picture starts at 1500 ms, its
+        val output = CompositionFactory.Output(640, 360, OutputAspect.entries.first())
+        // 2000 ms bookends with a 500 ms crossfade: the clip's picture starts at 1500 ms, its
         // source start shifted to 1000 so 2000 ms of overhang remain.
-        val composition = CompositionFactory.build(context, slideshow, mapOf("v" to video), null, StyleSettings(),
-            CompositionFactory.Output(640, 360, OutputAspect.entries.first()),
-            Bookends(intro = Bookend(photo, durationMs = 2_000, crossfadeMs = 500)), clipAudio = true)
-        val picture = composition.sequences.first().editedMediaItems[1].mediaItem
-        val (gap, sound) = composition.sequences.last().editedMediaItems
+        val bookend = Bookend(photo, audioRef = video, durationMs = 2_000, crossfadeMs = 500)
+        val cut = CutPlan(listOf(CutSegment("v", 2_500, 2_000, 0, 4)), 0, 2_000, 120f, listOf(4))
+        val slideshow = CompositionFactory.build(context, cut, mapOf("v" to video), null, StyleSettings(),
+            output, Bookends(intro = bookend.copy(audioRef = null)), clipAudio = true)
+        val picture = slideshow.sequences.first().editedMediaItems[1].mediaItem
+        val (gap, sound) = slideshow.sequences.last().editedMediaItems
 
         assertEquals(1_500_000L, gap.durationUs)
         assertEquals(1_000L, picture.clippingConfiguration.startPositionMs)
         assertEquals(1_000L, sound.mediaItem.clippingConfiguration.startPositionMs)
+
+        // With a song the outro's picture starts at 1500 + 2000 - 500 = 3000 ms, its own sound
+        // after the intro's 2000 ms and a gap of 1000.
+        val song = SongInfo(Uri.parse("file:///s.mp3"), "s", 10_000)
+        val music = CompositionFactory.build(context, cut, mapOf("v" to video), song, StyleSettings(),
+            output, Bookends(bookend, bookend))
+        assertEquals(1_000_000L, music.sequences.last().editedMediaItems[1].durationUs)
     }
 
     @Test
