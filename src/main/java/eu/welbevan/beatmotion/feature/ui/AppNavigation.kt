@@ -177,7 +177,6 @@ fun BeatMotionApp(
 
     // Shared media waits until the splash is passed; taking it leads to the dashboard.
     if (sharedMedia != null && screen != Screen.SPLASH) {
-        val singletons = `ComposableSingletons$BeatMotionAppKt`
         AlertDialog(
             onDismissRequest = onSharedMediaHandled,
             confirmButton = {
@@ -192,11 +191,11 @@ fun BeatMotionApp(
                         screen = Screen.DASHBOARD
                         onSharedMediaHandled()
                     },
-                    content = singletons.`lambda$490752379`,
+                    content = BeatMotionAppSingletons.acceptLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = onSharedMediaHandled, content = singletons.`lambda$-1477052547`) },
-            title = singletons.`lambda$-1053616382`,
+            dismissButton = { TextButton(onClick = onSharedMediaHandled, content = BeatMotionAppSingletons.cancelLabel) },
+            title = BeatMotionAppSingletons.title,
         )
     }
 }

@@ -64,8 +64,8 @@ fun MusicLibraryScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.MusicLibraryScreen.lambda_382585644,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.MusicLibraryScreen.lambda_516351348) },
+                title = ComposableSingletons.MusicLibraryScreen.title,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.MusicLibraryScreen.backIcon) },
             )
         },
     ) { padding ->
@@ -73,19 +73,19 @@ fun MusicLibraryScreen(
             if (!granted) {
                 Text(stringResource(R.string.music_no_access), style = MaterialTheme.typography.titleMedium)
                 Text(stringResource(R.string.music_no_access_hint), style = MaterialTheme.typography.bodyMedium)
-                Button(onClick = { askAccess.launch(permission) }, content = ComposableSingletons.MusicLibraryScreen.lambda_466342946)
-                OutlinedButton(onClick = { pickFile.launch(arrayOf("audio/*")) }, content = ComposableSingletons.MusicLibraryScreen.lambda_271709284)
+                Button(onClick = { askAccess.launch(permission) }, content = ComposableSingletons.MusicLibraryScreen.allowAccessLabel)
+                OutlinedButton(onClick = { pickFile.launch(arrayOf("audio/*")) }, content = ComposableSingletons.MusicLibraryScreen.noAccessPickFilesLabel)
                 return@Column
             }
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletons.MusicLibraryScreen.lambda_640284491,
-                leadingIcon = ComposableSingletons.MusicLibraryScreen.lambda_676481267,
+                placeholder = ComposableSingletons.MusicLibraryScreen.searchHint,
+                leadingIcon = ComposableSingletons.MusicLibraryScreen.searchIcon,
                 singleLine = true,
             )
-            OutlinedButton(onClick = { pickFile.launch(arrayOf("audio/*")) }, content = ComposableSingletons.MusicLibraryScreen.lambda_2086694329)
+            OutlinedButton(onClick = { pickFile.launch(arrayOf("audio/*")) }, content = ComposableSingletons.MusicLibraryScreen.pickFilesLabel)
             val all = tracks ?: return@Column
             val shown = library.filter(all, query)
             when {

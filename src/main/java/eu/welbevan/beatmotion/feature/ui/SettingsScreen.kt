@@ -47,9 +47,9 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.SettingsScreen.lambda_1079149260,
+                title = ComposableSingletons.SettingsScreen.title,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletons.SettingsScreen.lambda_1703828948)
+                    IconButton(onClick = onBack, content = ComposableSingletons.SettingsScreen.backIcon)
                 },
             )
         },
@@ -62,7 +62,7 @@ fun SettingsScreen(
             // While the scan runs or no profile exists yet, only the scanning card is drawn and
             // the Column returns early. Everything below may therefore treat profile as non-null.
             if (state.profiling || profile == null) {
-                SectionCard(stringResource(R.string.set_scanning)) { ComposableSingletons.SettingsScreen.lambda_1976025757() }
+                SectionCard(stringResource(R.string.set_scanning)) { ComposableSingletons.SettingsScreen.scanningIndicator() }
                 return@Column
             }
             val strategy = state.strategy

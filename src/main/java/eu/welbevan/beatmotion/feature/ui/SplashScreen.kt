@@ -31,7 +31,7 @@ fun SplashScreen(state: StudioUiState, onStart: () -> Unit) {
         } else {
             Text(stringResource(R.string.splash_device, profile.deviceClass.label), style = MaterialTheme.typography.titleMedium)
             state.strategy.highlights().forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
-            Button(onClick = onStart, content = SplashScreenSingletons.lambda549262548)
+            Button(onClick = onStart, content = SplashScreenSingletons.startLabel)
         }
     }
 }

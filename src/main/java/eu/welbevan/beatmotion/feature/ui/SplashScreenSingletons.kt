@@ -12,7 +12,7 @@ internal object SplashScreenSingletons {
      * Held in an object so one lambda instance serves every composition; RowScope receiver lets it
      * fill a button's content slot.
      */
-    val lambda549262548: @Composable RowScope.() -> Unit = {
+    val startLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.splash_start))
     }
 }

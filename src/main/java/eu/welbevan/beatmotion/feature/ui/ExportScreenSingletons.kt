@@ -10,18 +10,18 @@ import androidx.compose.ui.res.stringResource
 import eu.welbevan.beatmotion.R
 
 // Shared composable lambdas used by the export screen's top bar and buttons.
-internal object `ComposableSingletons$ExportScreenKt` {
+internal object ExportScreenSingletons {
     /**
      * Each value is one fixed instance, so callers pass the same lambda every time and their
      * content slot can stay skippable.
      */
-    internal val `lambda$75913954`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         // Labels come from string resources, so they are resolved again when the
         // configuration, such as the locale, changes.
         Text(stringResource(R.string.export_title))
     }
 
-    internal val `lambda$1176781698`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         // The description lets accessibility services announce the icon. The auto-mirrored
         // arrow flips in right-to-left layouts.
         Icon(
@@ -31,25 +31,25 @@ internal object `ComposableSingletons$ExportScreenKt` {
     }
 
     /** The RowScope receiver lets these fill a button's content slot. */
-    internal val `lambda$-1910671939`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.export_done))
     }
 
-    internal val `lambda$1587996411`: @Composable RowScope.() -> Unit = {
+    internal val saveCopyLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.export_save_copy))
     }
 
-    internal val `lambda$1596909412`: @Composable RowScope.() -> Unit = {
+    internal val shareLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_share))
     }
 
-    internal val `lambda$-88144770`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         // This uses the same R.string.action_back as the top-bar icon's description, so both
         // change together.
         Text(stringResource(R.string.action_back))
     }
 
-    internal val `lambda$299470580`: @Composable RowScope.() -> Unit = {
+    internal val startLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.export_start))
     }
 }

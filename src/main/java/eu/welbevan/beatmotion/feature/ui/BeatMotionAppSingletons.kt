@@ -5,16 +5,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the shared-media dialog in BeatMotionApp.
-internal object `ComposableSingletons$BeatMotionAppKt` {
-    internal val `lambda$490752379`: @Composable RowScope.() -> Unit = {
+internal object BeatMotionAppSingletons {
+    internal val acceptLabel: @Composable RowScope.() -> Unit = {
         Text("Übernehmen")
     }
 
-    internal val `lambda$-1477052547`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Abbrechen")
     }
 
-    internal val `lambda$-1053616382`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text("Geteilte Medien übernehmen?")
     }
 }
