@@ -12,8 +12,7 @@ internal class NoticeMappingCollector(
      * export stops.
      */
     override suspend fun emit(value: StudioUiState) {
-        val state = value
-        val exportRunning = state.exportState as? ExportUiState.Running
+        val exportRunning = value.exportState as? ExportUiState.Running
         val notice = when {
             // Progress is a fraction, so 0.427 shows as "42 %" because toInt truncates.
             exportRunning != null -> StudioViewModel.Notice(
@@ -23,10 +22,10 @@ internal class NoticeMappingCollector(
             )
 
             // The counter is preferred as text, with the detail as the fallback.
-            state.work != null -> StudioViewModel.Notice(
-                state.work.label,
-                state.work.counter ?: state.work.detail,
-                state.work.progress
+            value.work != null -> StudioViewModel.Notice(
+                value.work.label,
+                value.work.counter ?: value.work.detail,
+                value.work.progress
             )
 
             else -> null

@@ -50,7 +50,7 @@ fun WaveformView(
     var drag by remember { mutableStateOf<Long?>(null) }
     val displayedStart = drag ?: selectionStartMs
     val colorIdle = MaterialTheme.colorScheme.onSurfaceVariant
-    val colorCursor = MaterialTheme.colorScheme.primary
+    val colorSelection = MaterialTheme.colorScheme.primary
     val colorPlayhead = MaterialTheme.colorScheme.secondary
     // Zeilen-Hintergrund in der Flächenfarbe des Themes.
     val tileColor = MaterialTheme.colorScheme.surface
@@ -107,7 +107,7 @@ fun WaveformView(
                     val xPx = index * barWidth
                     // A bar counts as selected if it overlaps or touches the band at either edge.
                     val inside = xPx + barWidth >= selStartPx && xPx <= selRight
-                    return if (inside) colorCursor else colorIdle.copy(alpha = 0.35f)
+                    return if (inside) colorSelection else colorIdle.copy(alpha = 0.35f)
                 }
 
                 for (i in 0 until bins) {
@@ -125,7 +125,7 @@ fun WaveformView(
                 // Markierter Zeitstrahl: das gewählte Intervall als Band.
                 if (selRight > selStartPx) {
                     drawRect(
-                        color = colorCursor.copy(alpha = 0.14f),
+                        color = colorSelection.copy(alpha = 0.14f),
                         topLeft = Offset(selStartPx, 0f),
                         size = Size(selRight - selStartPx, h),
                     )
