@@ -8,9 +8,9 @@ import eu.welbevan.beatmotion.feature.video.MediaRef
 data class BookendSettings(
     val videoUri: String? = null,
     val audioUri: String? = null,
-    val durationMs: Long = 2_000L,
+    val durationMs: Long = Bookends.DEFAULT_MS,
     val audioMode: BookendAudio = BookendAudio.STATT_SONG,
-    val crossfadeMs: Long = 500L,
+    val crossfadeMs: Long = Bookends.DEFAULT_CROSSFADE_MS,
 ) {
     /**
      * Only the video source counts, so settings with just audio are still empty.

@@ -18,6 +18,7 @@ import eu.welbevan.beatmotion.feature.effects.TextOverlaySpec
 import eu.welbevan.beatmotion.feature.effects.TransitionStyle
 import eu.welbevan.beatmotion.feature.effects.VisualEffect
 import eu.welbevan.beatmotion.feature.video.BookendAudio
+import eu.welbevan.beatmotion.feature.video.Bookends
 import eu.welbevan.beatmotion.feature.video.SlideshowLength
 import org.json.JSONArray
 import org.json.JSONObject
@@ -102,9 +103,9 @@ data class SavedProject(
             return BookendSettings(
                 videoUri = o.optString("video").takeIf { it.isNotBlank() },
                 audioUri = o.optString("audio").takeIf { it.isNotBlank() },
-                durationMs = o.optLong("ms", 2000L),
+                durationMs = o.optLong("ms", Bookends.DEFAULT_MS),
                 audioMode = BookendAudio.fromName(o.optString("audioMode")),
-                crossfadeMs = o.optLong("crossfadeMs", 500L)
+                crossfadeMs = o.optLong("crossfadeMs", Bookends.DEFAULT_CROSSFADE_MS)
             )
         }
 

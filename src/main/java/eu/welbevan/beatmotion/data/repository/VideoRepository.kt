@@ -35,16 +35,16 @@ class VideoRepository(private val context: Context) {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(context, uri)
-            val durationMs = retriever.long_(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            val durationMs = retriever.longMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?: return@withContext null
             val track = videoTrack(uri)
             // Maße und Drehung vom Retriever, sonst aus der Videospur.
-            val width = retriever.int_(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+            val width = retriever.intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                 ?.takeIf { it > 0 } ?: track?.width ?: 0
-            val height = retriever.int_(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            val height = retriever.intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                 ?.takeIf { it > 0 } ?: track?.height ?: 0
             // There is no takeIf here, so a retriever value of 0 wins over the track's rotation.
-            val rotation = retriever.int_(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+            val rotation = retriever.intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
                 ?: track?.rotationDegrees ?: 0
             if (durationMs <= 0 || width <= 0 || height <= 0) {
                 Log.w(TAG, "Keine Maße: ${Protokoll.quelle(uri)} (Dauer $durationMs, ${width}x$height, Spur ${track?.mimeType})")
@@ -114,7 +114,7 @@ class VideoRepository(private val context: Context) {
                 id = uri.toString(),
                 uri = uri,
                 displayName = displayName(uri) ?: "Bild",
-                durationMs = 600_000L,
+                durationMs = MediaClip.IMAGE_VIRTUAL_DURATION_MS,
                 width = opts.outWidth,
                 height = opts.outHeight,
                 rotationDegrees = rotation,
@@ -183,7 +183,7 @@ class VideoRepository(private val context: Context) {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(context, uri)
-            val durationMs = retriever.long_(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            val durationMs = retriever.longMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?: return@withContext null
             // Missing, unparsable or non-positive durations all reject the song.
             if (durationMs <= 0) return@withContext null
@@ -244,10 +244,10 @@ class VideoRepository(private val context: Context) {
         return resolved ?: uri.lastPathSegment
     }
 
-    private fun MediaMetadataRetriever.long_(key: Int): Long? =
+    private fun MediaMetadataRetriever.longMetadata(key: Int): Long? =
         extractMetadata(key)?.toLongOrNull()
 
-    private fun MediaMetadataRetriever.int_(key: Int): Int? =
+    private fun MediaMetadataRetriever.intMetadata(key: Int): Int? =
         extractMetadata(key)?.toIntOrNull()
 
     /** Daten der ersten Videospur. */

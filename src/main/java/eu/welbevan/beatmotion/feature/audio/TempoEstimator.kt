@@ -85,7 +85,7 @@ object TempoEstimator {
         // is capped at n / 2, so every lag keeps at least half the samples as overlap.
         val tauMin = max(2, (60f * rateHz / maxBpm).roundToInt())
         val tauMax = min(n / 2, (60f * rateHz / minBpm).roundToInt())
-        if (tauMax <= tauMin) return 120f to 0f
+        if (tauMax <= tauMin) return PRIOR_CENTER_BPM.toFloat() to 0f
 
         // 2. Autokorrelation je Lag (normiert auf die Anzahl gemeinsamer Samples).
         val r = DoubleArray(tauMax + 1)
