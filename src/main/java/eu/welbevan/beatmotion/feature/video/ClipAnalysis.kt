@@ -21,12 +21,12 @@ class ClipAnalysis(
     fun meanInterest(fromMs: Long, toMs: Long): Float {
         if (samples.isEmpty()) return NEUTRAL_INTEREST
         // The binary search assumes samples are sorted ascending by timeMs.
-        val i1 = lowerBound(fromMs)
-        val i2 = lowerBound(toMs)
-        val count = i2 - i1
-        // Samples at 0, 100 and 200 with interest 0.2, 0.4 and 0.9, over [50, 250), give i1=1 and
-        // i2=3, so (1.5−0.2)/2 = 0.65.
-        return if (count <= 0) NEUTRAL_INTEREST else (prefixInterest[i2] - prefixInterest[i1]) / count
+        val fromIndex = lowerBound(fromMs)
+        val toIndex = lowerBound(toMs)
+        val count = toIndex - fromIndex
+        // Samples at 0, 100 and 200 with interest 0.2, 0.4 and 0.9, over [50, 250), give fromIndex=1
+        // and toIndex=3, so (1.5−0.2)/2 = 0.65.
+        return if (count <= 0) NEUTRAL_INTEREST else (prefixInterest[toIndex] - prefixInterest[fromIndex]) / count
     }
 
     /**

@@ -105,7 +105,7 @@ object CompositionFactory {
         /**
          * Always 2000 ms, because DISSOLVE_MS is smaller.
          */
-        val maxTailMs = maxOf(DISSOLVE_MS, 2_000L)
+        val maxTailMs = maxOf(DISSOLVE_MS, Bookends.MAX_CROSSFADE_MS)
 
         // Überhang je Segment, nur wenn überblendet wird.
         val tailMs = plan.segments.indices.map { index ->
@@ -418,8 +418,7 @@ object CompositionFactory {
         if (result != null && result.hasDissolve && videoSequences.size > 1) {
             compositionBuilder.setVideoCompositorSettings(DissolveCompositorSettings(result.overlayWindows))
         }
-        val composition = compositionBuilder.build()
-        return composition
+        return compositionBuilder.build()
     }
 
     /** Verschiebt den Quell-Start so, dass hinter dem Schnitt noch [tailMs] Material bleibt. */

@@ -27,7 +27,7 @@ object CutLength {
     val CADENCE_BEATS: List<Int> = listOf(1, 2, 4, 8, 16)
 
     /** Grid length in eighths for a beat cadence. */
-    fun cadenceEighths(beats: Int): Int = beats * 8
+    fun cadenceEighths(beats: Int): Int = beats * PER_BEAT
 
     /** String resource for the label of a length in eighths. */
     fun labelRes(eighths: Int): Int = when (eighths) {
@@ -38,7 +38,7 @@ object CutLength {
         6 -> R.string.cut_three_quarters
         8 -> R.string.cut_one_beat
         // Whole beats read in beats, the rest in eighths.
-        else -> if (eighths % 8 == 0) R.string.cut_beats else R.string.cut_eighths
+        else -> if (eighths % PER_BEAT == 0) R.string.cut_beats else R.string.cut_eighths
     }
 
     /** Resolve the label in a Context of choice (locale). */
@@ -46,7 +46,7 @@ object CutLength {
         val res = labelRes(eighths)
         return when (res) {
             // The beats label gets the count of beats, so 16 eighths give 2.
-            R.string.cut_beats -> context.getString(res, eighths / 8)
+            R.string.cut_beats -> context.getString(res, eighths / PER_BEAT)
             R.string.cut_eighths -> context.getString(res, eighths)
             else -> context.getString(res)
         }
@@ -54,7 +54,7 @@ object CutLength {
 
     /** Short variant of [label]. */
     fun shortLabel(eighths: Int): String =
-        if (eighths % 8 == 0) "${eighths / 8}B" else "$eighths/8"
+        if (eighths % PER_BEAT == 0) "${eighths / PER_BEAT}B" else "$eighths/8"
 
     /** Snaps an arbitrary value to the nearest choice, at the edges to the
      *  border values. */

@@ -136,7 +136,7 @@ object CutPlanEditor {
         if (segments.isEmpty()) return CutPlan.EMPTY
         // The first slot starts on the beat nearest audioStartMs, and each later slot starts where
         // the previous one ended. This leaves no gaps, even after a removal.
-        var cursor = grid.nearestBeatIndex(audioStartMs) * 8
+        var cursor = grid.nearestBeatIndex(audioStartMs) * CutLength.PER_BEAT
         val anchored = segments.map { segment ->
             val end = cursor + segment.eighths
             // Each duration is the difference between two grid markers, so per-marker rounding

@@ -44,7 +44,7 @@ object CutPlanner {
                 .map { it.coerceAtMost(maxClipEighths) }
         }
         val firstBeat = limits.audioStartMs?.let { grid.snapToBeat(it) } ?: grid.firstBeatMs
-        val startEighth = grid.nearestBeatIndex(firstBeat) * 8
+        val startEighth = grid.nearestBeatIndex(firstBeat) * CutLength.PER_BEAT
         val availableMs = (songDurationMs - firstBeat).coerceAtLeast(0L)
         val effectiveTotal = min(limits.maxTotalDurationMs, availableMs)
         if (effectiveTotal < eighthMs) return CutPlan.EMPTY
@@ -145,7 +145,7 @@ object CutPlanner {
         val factor = listOf(0.125, 0.25, 0.5, 1.0, 2.0, 4.0)
             .minByOrNull { abs(ln(it / targetEighths)) } ?: 1.0
         return pattern.map { base ->
-            val stretched = max(2, (base * factor).roundToInt())
+            val stretched = max(CutLength.AUTO_MINIMUM, (base * factor).roundToInt())
             CutLength.quantize(stretched)
         }
     }
@@ -155,8 +155,8 @@ object CutPlanner {
         // Energy 0.5 leaves the length unchanged, 0 doubles it and 1 halves it. For example, 8
         // eighths at energy 1 give 2^-1 · 8 = 4 before quantizing, and the result never drops
         // below 2 eighths.
-        val factor = 2.0.pow((0.5f - energy.coerceIn(0f, 1f)) * 2.0)
-        return CutLength.quantize(max(2, (baseEighths * factor).roundToInt()))
+        val factor = 2.0.pow((EnergyProfile.NEUTRAL - energy.coerceIn(0f, 1f)) * 2.0)
+        return CutLength.quantize(max(CutLength.AUTO_MINIMUM, (baseEighths * factor).roundToInt()))
     }
 
     /** Liegt der nächste Drop innerhalb des Segments, endet das Segment exakt auf dem Drop. */
@@ -166,7 +166,7 @@ object CutPlanner {
         // the same origin.
         val eighthsToDrop = ((nextDrop - grid.firstBeatMs) / grid.eighthIntervalMs).roundToInt() - gridIndex
         // Nur verkürzen, nie auf weniger als zwei Achtel
-        return if (eighthsToDrop >= 2 && eighthsToDrop < eighths) eighthsToDrop else eighths
+        return if (eighthsToDrop >= CutLength.AUTO_MINIMUM && eighthsToDrop < eighths) eighthsToDrop else eighths
     }
 
     /** Liegt [startMs] höchstens ein Achtel von einem Drop entfernt? */
@@ -240,7 +240,7 @@ object CutPlanner {
         val maxStart = material.durationMs - durationMs
         if (maxStart < 0) return null
         // Images always start at 0 with the same neutral score as a clip without analysis.
-        if (material.isImage) return Pick(material.id, 0L, 0.5f) // Bild: Peak-Auswahl gegenstandslos
+        if (material.isImage) return Pick(material.id, 0L, ClipAnalysis.NEUTRAL_INTEREST) // Bild: Peak-Auswahl gegenstandslos
         if (maxStart == 0L) return Pick(material.id, 0L, scoreFor(analysis, 0, durationMs, used))
         // The stride is at least 100 ms to bound the scan. A maxStart that is not a multiple of
         // the stride is not tried.
@@ -267,7 +267,7 @@ object CutPlanner {
         used: List<LongRange>
     ): Float {
         val endMs = startMs + durationMs
-        val interest = analysis?.meanInterest(startMs, endMs) ?: 0.5f
+        val interest = analysis?.meanInterest(startMs, endMs) ?: ClipAnalysis.NEUTRAL_INTEREST
         val overlapMs = used.sumOf { range ->
             max(0L, min(endMs, range.last + 1) - max(startMs, range.first))
         }
