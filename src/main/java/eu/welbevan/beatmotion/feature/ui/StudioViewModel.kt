@@ -504,8 +504,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
                     work = WorkState(label = str(R.string.work_song_reading)),
                 )
             }
-            val reason = str(R.string.work_song_loading)
-            val (local, notes) = localize(listOf(uri), reason)
+            val (local, notes) = localize(listOf(uri), str(R.string.work_song_loading))
             // Only the first localized file is used. When loading fails, the first note from
             // localize becomes the error message, with a generic text as fallback.
             val song = local.firstOrNull()?.let { container.videoRepository.loadSong(it) }
@@ -655,12 +654,12 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         }
         val paceMs = ps.preset?.pace?.targetSegmentMs ?: strategy.targetSegmentMs
         val planShape = when {
-            song == null -> listOf(8)
+            song == null -> listOf(CutLength.PER_BEAT)
             ps.clipBeats != null -> listOf(CutLength.cadenceEighths(ps.clipBeats))
             else -> ps.preset?.shape ?: CutLimits.DEFAULT_PATTERN
         }
         val imageCadenceEighths =
-            ps.imageBeats?.let(CutLength::cadenceEighths) ?: 8
+            ps.imageBeats?.let(CutLength::cadenceEighths) ?: CutLength.PER_BEAT
         val style = _state.value.style
         return CutPlanner.plan(
             materials, analyses, grid, audioEnd,
@@ -941,9 +940,9 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         val clipUris = s.clips.associate { it.id to it.uri.toString() }
         // Without a song, the fixed key "diashow" stands in, so slideshow exports still get a
         // stable fingerprint.
-        val listUri = song?.uri?.toString() ?: "diashow"
+        val songUri = song?.uri?.toString() ?: "diashow"
         // Fingerabdruck vor dem Start berechnen.
-        val fingerprint = ExportFingerprint.of(plan, clipUris, listUri, s.effectiveStyle,
+        val fingerprint = ExportFingerprint.of(plan, clipUris, songUri, s.effectiveStyle,
             preset, bookends, s.projectSettings.slideshowClipAudio)
         // Only one export runs at a time; a new start cancels the previous job. It runs in the app
         // scope, so it outlives this ViewModel.
@@ -962,14 +961,14 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
             val remote = clipRefs.filter { container.mediaImport.isRemote(it.value.uri) }
             // Starts as a copy of all refs; only the remote entries are swapped for their local
             // URIs.
-            val work = clipRefs.toMutableMap()
+            val localRefs = clipRefs.toMutableMap()
             if (remote.isNotEmpty()) {
                 _state.update { it.copy(work = WorkState(
                     str(R.string.work_cloud_download))) }
                 for ((id, ref) in remote) {
                     when (val r = container.mediaImport.importIfRemote(ref.uri)) {
                         is ImportResult.Ready ->
-                            work[id] = ref.copy(uri = r.uri)
+                            localRefs[id] = ref.copy(uri = r.uri)
                         is ImportResult.Failed -> {
                             _state.update { it.copy(work = null, exportState = ExportUiState.Failed(
                                 str(R.string.msg_cloud_export_blocked, r.displayName))) }
@@ -988,7 +987,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 val outcome = container.exportManager.export(
                     plan = plan,
-                    clipRefs = work,
+                    clipRefs = localRefs,
                     song = song,
                     preset = preset,
                     style = s.effectiveStyle,
