@@ -4,15 +4,6 @@ package eu.welbevan.beatmotion.feature.effects
 // GLSL-Quellen (GLES 2.0)
 // ------------------------------------------------------------------
 
-internal const val BLUR_FILL_VERTEX = """
-attribute vec4 aFramePosition;
-varying vec2 vTexCoord;
-void main() {
-  gl_Position = aFramePosition;
-  vTexCoord = aFramePosition.xy * 0.5 + 0.5;
-}
-"""
-
 // Ringförmiger Weichzeichner: das Bild wird auf die kurze Kante skaliert,
 // damit eine Seite bis zum Rand reicht, und dann mit einer Mittenabtastung
 // und zwei Ringen aus je zehn Abtastungen geglättet.

@@ -19,7 +19,7 @@ internal class BlurFillShaderProgram(
     private val contentHeightFraction: Float,
 ) : BaseGlShaderProgram(false, 1) {
 
-    private val program = GlProgram(BLUR_FILL_VERTEX, BLUR_FILL_FRAGMENT)
+    private val program = GlProgram(VERTEX_SHADER, BLUR_FILL_FRAGMENT)
     /**
      * These start at 1 so that 1/uResolution in the shader never divides by zero before configure
      * runs.
@@ -38,7 +38,7 @@ internal class BlurFillShaderProgram(
     override fun drawFrame(inputTexId: Int, presentationTimeUs: Long) {
         program.use()
         program.setSamplerTexIdUniform("uTexSampler", inputTexId, 0)
-        program.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), 4)
+        program.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE)
         // The lower bound 0.01 keeps ext and cover above zero, so the sample window and the blur
         // radius never collapse to a point.
         program.setFloatsUniform(

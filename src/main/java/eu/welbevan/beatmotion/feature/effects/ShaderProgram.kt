@@ -20,7 +20,7 @@ class ShaderProgram(fragmentBody: String, private val intensity: Float) : BaseGl
 ) {
     private val program = GlProgram(
         VERTEX_SHADER,
-        FRAGMENT_HEADER + fragmentBody.let { "void main() {$it}" },
+        FRAGMENT_HEADER + "void main() {$fragmentBody}",
     )
     private val clock = RelativeClock()
 

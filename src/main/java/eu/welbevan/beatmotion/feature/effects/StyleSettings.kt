@@ -61,9 +61,6 @@ data class StyleSettings(
         // take() throws on a negative count; coercing to 0 turns a negative limit into an empty
         // list.
         val overlays = overlays.take(maxOverlays.coerceAtLeast(0))
-        // The seed is kept, so with the same available lists each section gets the same pick as
-        // before coercion.
-        val varietySeed = varietySeed
         // The pools are rebuilt from the available lists rather than filtered from the current
         // pools, so earlier pool content is replaced. Dropping KEINER and variety entries means a
         // variety pick never lands on "none" or on another variety value.
@@ -72,6 +69,8 @@ data class StyleSettings(
         // transition that needs them stays if it is available.
         val transitionPool = availableTransitions.filter { !it.isVariety && !it.needsTwoTracks }
         val effectPool = availableEffects.filter { it != VisualEffect.KEINER && !it.isVariety }
+        // The seed is kept, so with the same available lists each section gets the same pick as
+        // before coercion.
         return copy(
             grade = grade,
             transition = transition,
@@ -79,7 +78,6 @@ data class StyleSettings(
             effect = effect,
             effectIntensity = effectIntensity,
             overlays = overlays,
-            varietySeed = varietySeed,
             gradePool = gradePool,
             transitionPool = transitionPool,
             effectPool = effectPool,
