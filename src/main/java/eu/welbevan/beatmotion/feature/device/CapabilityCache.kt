@@ -62,7 +62,7 @@ class CapabilityCache(private val context: Context) {
     suspend fun readOverrides(): SettingsOverrides {
         val json = context.dataStore.data.first()[KEY_OVERRIDES] ?: return SettingsOverrides.NONE
         // JSON that cannot be parsed falls back to NONE instead of failing the read.
-        return SettingsOverrides.fromJson(json) ?: SettingsOverrides.NONE
+        return SettingsOverrides.fromJson(json)
     }
 
     suspend fun writeOverrides(overrides: SettingsOverrides) {

@@ -13,10 +13,6 @@ import android.util.Log
 object CodecDetector {
 
     private const val TAG = "CodecDetector"
-    private const val MIME_HEVC = "video/hevc"
-
-    /** Dolby Vision wird für die Decoder-Prüfung über den HEVC-Unterbau geprüft. */
-    private const val DOLBY_VISION = "video/dolby-vision"
 
     /** Obergrenze der Bildrate für die Decoder-Prüfung. */
     private const val REFERENCE_FPS = 30.0
@@ -135,7 +131,8 @@ object CodecDetector {
     private fun scanDecodable(
         mimeType: String, width: Int, height: Int, frameRate: Float,
     ): String? {
-        val base = if (mimeType.equals(DOLBY_VISION, true)) MIME_HEVC else mimeType
+        // Dolby Vision wird für die Decoder-Prüfung über den HEVC-Unterbau geprüft.
+        val base = if (mimeType.equals(MediaFormat.MIMETYPE_VIDEO_DOLBY_VISION, true)) MediaFormat.MIMETYPE_VIDEO_HEVC else mimeType
 
         val decoders = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.filter { info ->
             !info.isEncoder && info.supportedTypes.any { it.equals(base, true) }
@@ -147,12 +144,12 @@ object CodecDetector {
         val rate = frameRate.takeIf { it > 0 }?.toDouble()
             ?.coerceAtMost(REFERENCE_FPS) ?: REFERENCE_FPS
 
-        return if (decoders.any { d -> d.reachesIn30Fps(base, width, height, rate) }) null
+        return if (decoders.any { d -> d.canDecode(base, width, height, rate) }) null
             else "$width×$height zu groß für den Decoder"
     }
 
     // Ohne Video-Fähigkeiten gilt der Decoder als geeignet.
-    private fun MediaCodecInfo.reachesIn30Fps(
+    private fun MediaCodecInfo.canDecode(
         mime: String,
         w: Int,
         h: Int,
