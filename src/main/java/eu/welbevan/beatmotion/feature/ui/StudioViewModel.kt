@@ -761,14 +761,13 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         // reflects the moment of the call.
         val song = s.song ?: return
         viewModelScope.launch {
-            // A song without a URI is stored under the "diashow" reference.
             container.projectRepository.save(
                 SavedProject(
                     id = "p_${System.currentTimeMillis()}",
                     name = name.ifBlank { str(R.string.project_default_name) },
                     savedAtMillis = System.currentTimeMillis(),
                     clipUris = s.clips.map { it.uri.toString() },
-                    songUri = song.uri?.toString() ?: "diashow",
+                    songUri = song.uri.toString(),
                     settings = s.projectSettings,
                     style = s.style,
                 ),
