@@ -140,7 +140,7 @@ fun SettingsScreen(
                     if (strategy.hasOverrides) {
                         // The reset button appears only while some override is active. It uses the
                         // same condition as the warning below.
-                        OutlinedButton(onClick = onResetOverrides) { Text(stringResource(R.string.set_all_automatic)) }
+                        OutlinedButton(onClick = onResetOverrides, content = ComposableSingletons.SettingsScreen.allAutomaticLabel)
                     }
                 },
             ) {
@@ -277,9 +277,7 @@ fun SettingsScreen(
                 // The release button appears only when imported copies take up space.
                 if (state.importBytes > 0) {
                     Spacer(Modifier.height(10.dp))
-                    OutlinedButton(onClick = onReleaseImports) {
-                        Text(stringResource(R.string.set_release_now))
-                    }
+                    OutlinedButton(onClick = onReleaseImports, content = ComposableSingletons.SettingsScreen.releaseNowLabel)
                 }
             }
 
@@ -294,9 +292,11 @@ fun SettingsScreen(
                 }
             }
 
-            OutlinedButton(onClick = onRescan, modifier = Modifier.fillMaxWidth().height(48.dp)) {
-                Text(stringResource(R.string.set_rescan))
-            }
+            OutlinedButton(
+                onClick = onRescan,
+                modifier = Modifier.fillMaxWidth().height(48.dp),
+                content = ComposableSingletons.SettingsScreen.rescanLabel,
+            )
             Spacer(Modifier.height(8.dp))
         }
     }
